@@ -98,7 +98,7 @@ class AboutActivity:BaseActivity(){
     // 下载文件并显示进度
     private fun downLoad(url: String) {
         val mgbPath = FileUtil.getSaveFilePath(this, "downfile");
-        NetUtil.Download(File(mgbPath, "mgb.apk").absolutePath, url, object : DownloadCallback {
+        NetUtil.Download(File(mgbPath, "mgb.apk").absolutePath, url, object : DownloadCallback() {
             override fun onTotal(total: Int) {
                 updatePb?.max = total
                 this@AboutActivity.total = total

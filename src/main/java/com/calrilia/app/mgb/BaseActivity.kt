@@ -174,7 +174,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * @param key
      * @param params
      */
-    protected fun getPost(key:String, params: Map<String?, Any?>?, callback: StringCallback) {
+    protected fun getPost(key:String, params: Map<String, Any?>?, callback: StringCallback) {
         NetUtil.netPost(NetConsts.getUrl(key), params, callback)
     }
 
@@ -189,7 +189,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * opens only when the first request starts and closes only when the count drops back to zero,
      * so overlapping requests share one dialog.
      */
-    fun getPost(key: String, params: Map<String?, Any?>?, code: Int, isRefresh: Boolean) {
+    fun getPost(key: String, params: Map<String, Any?>?, code: Int, isRefresh: Boolean) {
         NetUtil.netPost(NetConsts.getUrl(key), params, object : StringCallback() {
             override fun onStart() {
                 // Checking for zero before incrementing means only the first concurrent request

@@ -79,12 +79,12 @@ class CertificateActivity : BaseActivity() {
     private fun saveOrUpdate(mId: String?,jianliID:String) {
         if (findViewById<EditText>(R.id.certificate_tv_zsmc).text.isNullOrBlank()){
             shortToast(this,"请输入证书名称")
-            findViewById<EditText>(R.id.certificate_tv_zsmc).setFocus()
+            setFocus(findViewById<EditText>(R.id.certificate_tv_zsmc))
             return
         }
         if (findViewById<TextView>(R.id.certificate_tv_hdsj).text.isNullOrBlank()){
             shortToast(this,"请选择获得时间")
-            findViewById<TextView>(R.id.certificate_tv_hdsj).setFocus()
+            setFocus(findViewById<TextView>(R.id.certificate_tv_hdsj))
             return
         }
         val map = HashMap<String,String>()

@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
 
         // With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT only the visible page reaches the resumed
         // state; the others stop at started.
-        val adapter: FragmentPagerAdapter = MainFragmentPageAdapter(
+        val adapter = MainFragmentPageAdapter(
             fragments,
             supportFragmentManager,
             FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT

@@ -60,7 +60,7 @@ class MyInsuranceActivity : BaseActivity() {
                 this.check2 = options2
                 findViewById<TextView>(R.id.insurance_tv_city).text = "${options1Items[options1].name}-${options2Items[options1][options2].name}"
 
-                getPost("getAreaBilieById", hashMap(Pair("id", options2Items[options1][options2].id.also { this.cityId = it })), 2, false)
+                getPost("getAreaBilieById", hashMapOf(Pair("id", options2Items[options1][options2].id.also { this.cityId = it })), 2, false)
             })
         }
         findViewById<Button>(R.id.calculation_btn).setOnClickListener {
@@ -74,7 +74,7 @@ class MyInsuranceActivity : BaseActivity() {
                     showDialog(null, "请输入正确基数", 0)
                     setFocus(findViewById<EditText>(R.id.insurance_tv_jishu))
                 } else {
-                    getPost("hbxYueGzbGetBaseCount", hashMap(Pair("id", cityId), Pair("jishu", this.srjs)), 3, false)
+                    getPost("hbxYueGzbGetBaseCount", hashMapOf(Pair("id", cityId), Pair("jishu", this.srjs)), 3, false)
                 }
             }
         }
@@ -87,14 +87,14 @@ class MyInsuranceActivity : BaseActivity() {
             findViewById<TextView>(R.id.insurance_tv_zje).text = ""
         }
         findViewById<LinearLayout>(R.id.insurance_layout_jfbz).setOnClickListener {
-            getPost("hbxYjDzbGetAll", hashMap(Pair("id", cityId)), 4, false)
+            getPost("hbxYjDzbGetAll", hashMapOf(Pair("id", cityId)), 4, false)
         }
         findViewById<Button>(R.id.pay_btn).setOnClickListener {
             if (findViewById<TextView>(R.id.insurance_tv_jfbz).text.isNullOrBlank()) {
                 shortToast(this, "请选择缴费标准")
                 return@setOnClickListener
             } else {
-                getPost("unifiedOrder", hashMap(Pair("txCbJsje", this.srjs),
+                getPost("unifiedOrder", hashMapOf(Pair("txCbJsje", this.srjs),
                         Pair("dqId", cityId),
                         Pair("totalFee", payCount),
                         Pair("yjId", yjId),
@@ -106,7 +106,7 @@ class MyInsuranceActivity : BaseActivity() {
     }
 
     private fun findCity() {
-        getPost("getShengAndShi", hashMap(), 1, false)
+        getPost("getShengAndShi", hashMapOf(), 1, false)
     }
 
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
@@ -144,7 +144,7 @@ class MyInsuranceActivity : BaseActivity() {
 
             findViewById<TextView>(R.id.insurance_tv_city).text = "${options1Items[0].name}-${options2Items[0][0].name}"
 
-            getPost("getAreaBilieById", hashMap(Pair("id", options2Items[0][0].id.also { this.cityId = it })), 2, false)
+            getPost("getAreaBilieById", hashMapOf(Pair("id", options2Items[0][0].id.also { this.cityId = it })), 2, false)
         } else if (code == 2) {
             val resultArray = obj["result"].asJsonArray
             if (resultArray != null && resultArray.size() > 0) {
@@ -198,7 +198,7 @@ class MyInsuranceActivity : BaseActivity() {
                         val cou: Double = yjstr.toDouble() + (count.toDouble() * sum)
                         payCount = cou
                         this.yjId = yj["id"].asString
-                        findViewById<TextView>(R.id.insurance_tv_yj).text = "$yjstr元"
+                        findViewById<TextView>(R.id.insurance_tv_yj).text = "${yjstr}元"
                         findViewById<TextView>(R.id.insurance_tv_zje).text = "${cou}元"
                     })
                     return

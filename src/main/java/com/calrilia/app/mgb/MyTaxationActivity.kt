@@ -227,7 +227,7 @@ class MyTaxationActivity : BaseActivity() {
                 .setTitleText("缴纳城市")
                 .isRestoreItem(false)
                 .setSelectOptions(check1, check2)
-                .build()
+                .build<EventTypeJson>()
 
         pvOptions.setPicker(options1Items, options2Items)
         pvOptions.show()

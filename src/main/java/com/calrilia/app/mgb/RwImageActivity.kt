@@ -54,7 +54,7 @@ class RwImageActivity : BaseActivity() {
         }
         val par = HashMap<String, String>()
         par["receiverId"] = User.getUser().get("id").asString
-        par[" taskId"] = taskId
+        par["taskId"] = taskId
         par["picPaths"] = listToString(picPaths)
         par["picNames"] = listToString(picNames)
         getPost("saveTaskZhanshiImgForWX", par, 1, false)

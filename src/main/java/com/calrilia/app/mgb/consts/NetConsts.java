@@ -24,9 +24,9 @@ public class NetConsts {
 
     public static String getUrl(String key){
         if(key.equals("getAndroidAPK")){
-            return UPDATE_URL + map.get(key);
+            return System.getProperty("mgb.update.url", UPDATE_URL) + map.get(key);
         }else {
-            return URL + map.get(key);
+            return System.getProperty("mgb.url", URL) + map.get(key);
         }
     }
 

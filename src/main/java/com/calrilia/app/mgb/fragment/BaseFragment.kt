@@ -77,7 +77,7 @@ abstract class BaseFragment : Fragment() {
         startActivity(Intent(requireActivity(), cls))
     }
 
-    protected fun getPost(key: String, map: Map<String?, Any?>?, callback: StringCallback) {
+    protected fun getPost(key: String, map: Map<String, Any?>?, callback: StringCallback) {
         NetUtil.netPost(NetConsts.getUrl(key), map, callback)
     }
 
@@ -131,7 +131,7 @@ abstract class BaseFragment : Fragment() {
         })
     }
 
-    protected fun getPost(key: String, map: Map<String?, Any?>?, code: Int, isRefresh: Boolean) {
+    protected fun getPost(key: String, map: Map<String, Any?>?, code: Int, isRefresh: Boolean) {
         NetUtil.netPost(NetConsts.getUrl(key), map, object : StringCallback() {
             override fun onStart() {
                 if (dialogInt == 0) ProgressDialog()

@@ -180,7 +180,7 @@ class HomeFragment : BaseFragment() {
                 dialog?.cancel()
                 val map = HashMap<String, Any>()
                 map["rwTaskId"] = id
-                getPost("toubiaoClickForWX", map, object : StringCallback{
+                getPost("toubiaoClickForWX", map, object : StringCallback(){
                     override fun onStart() {
                         // dialogInt counts requests in flight: only the first one opens the
                         // progress dialog and onCancel closes it only when the count returns to

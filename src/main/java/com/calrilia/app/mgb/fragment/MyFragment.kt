@@ -50,7 +50,7 @@ class MyFragment : BaseFragment() {
      */
     private fun logout() {
         try {
-            setDialog(
+            dialog = (
                 AlertDialog.Builder(requireContext())
                     .setTitle("提示")
                     .setPositiveButton("确定") { dialog, _ ->
@@ -67,8 +67,8 @@ class MyFragment : BaseFragment() {
                     .setNegativeButton("取消") { dialog, _ -> dialog.cancel() }
                     .create()
             )
-            // The message is set on the dialog stored by setDialog, not on the builder, so it
-            // applies only if that call kept the created dialog.
+            // The message is set on the stored dialog, not on the builder, so it
+            // applies to the created dialog.
             dialog?.setMessage("您确定要退出登录吗？")
             dialog?.show()
         } catch (e: Exception) {

@@ -78,7 +78,7 @@ class TaskFragment : BaseFragment() {
                 // A blank search shows a toast and sends nothing, so the current list stays as it
                 // is.
                 if (requireView().findViewById<EditText>(R.id.task_et).text.isNullOrBlank()){
-                    requireContext().shortToast("请输入搜索内容")
+                    shortToast(requireContext(), "请输入搜索内容")
                 }else{
                     OnRefresh()
                 }
@@ -95,7 +95,7 @@ class TaskFragment : BaseFragment() {
                     init {
                         put("rwTaskId", id)
                     }
-                }, object : StringCallback {
+                }, object : StringCallback() {
                     override fun onStart() {
                         if (dialogInt == 0) {
                             ProgressDialog()
