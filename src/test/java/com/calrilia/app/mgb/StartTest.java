@@ -1,0 +1,81 @@
+package com.calrilia.app.mgb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.calrilia.app.mgb.view.NoScrollViewPager;
+import com.calrilia.backend.Backend;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start of the app: the launcher's update check against the backend, then MainActivity and its four tabs.
+ */
+public class StartTest extends AppHarness {
+
+    private Activity splash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return start(SplashActivity.class);
+    }
+
+    @Test
+    public void splashChecksForUpdateThenMainShowsHomeFromBackend() {
+        Activity splash = splash();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainActivity main = follow(splash, MainActivity.class);
+        waitFor(() -> texts(main).contains("小区外墙清洗") && texts(main).contains("关于平台实名认证的通知"));
+        assertTrue(((TextView) main.findViewById(R.id.home_tv_message_top)).getText().length() > 0);
+        assertTrue(((android.view.ViewGroup) main.findViewById(R.id.home_banner)).getChildCount() > 0);
+    }
+
+    @Test
+    public void tabsSwitchThePages() throws Exception {
+        loginPerson();
+        MainActivity main = start(MainActivity.class);
+        NoScrollViewPager pager = main.findViewById(R.id.main_pager);
+        int[] tabs = {R.id.main_tab_item_work, R.id.main_tab_item_position, R.id.main_tab_item_my, R.id.main_tab_item_home};
+        int[] pages = {1, 2, 3, 0};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            waitFor(() -> true);
+            assertEquals(pages[i], pager.getCurrentItem());
+        }
+        // The my tab checked the login and filled the page from the stored user.
+        waitFor(() -> texts(main).contains("张三"));
+    }
+
+    @Test
+    public void newerVersionOnTheBackendShowsTheUpdateDialog() throws Exception {
+        backend.stop();
+        File data = File.createTempFile("data", ".json");
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), seed.replace("\"versionCode\": 3", "\"versionCode\": 4").getBytes(StandardCharsets.UTF_8));
+        backend = Backend.start(0, data.getAbsolutePath());
+        System.setProperty("mgb.url", backend.baseUrl());
+        System.setProperty("mgb.update.url", backend.updateUrl());
+        Activity splash = splash();
+        assertEquals("检测到有新版本，请更新！", dialogMessage());
+        assertTrue(shadowOf(splash).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void unreachableBackendShowsTimeoutAlert() {
+        backend.stop();
+        splash();
+        assertEquals("网络连接失败，请检查！", dialogMessage());
+        assertEquals("请求超时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
