@@ -149,8 +149,7 @@ class Tasks {
 
     private static JsonObject saveProof(Req r) {
         JsonObject user = r.user();
-        // The app sends the task id under the key " taskId" (leading space).
-        String taskId = r.opt(" taskId").trim().isEmpty() ? r.need("taskId", "任务id") : r.opt(" taskId").trim();
+        String taskId = r.need("taskId", "任务id");
         if (!r.need("receiverId", "receiverId").equals(s(user, "id"))) throw Fail.auth("receiverId与当前登录用户不一致");
         JsonObject t = task(r, taskId);
         JsonObject a = applicationOf(r, user, taskId);

@@ -64,6 +64,8 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
         val taskType=if(asJsonObject.get("taskType")!=null && !asJsonObject.get("taskType").isJsonNull) asJsonObject.get("taskType").asString else ""
         holder.taskType.text="分类："+taskType
         val taskState=if(asJsonObject.get("taskState")!=null && !asJsonObject.get("taskState").isJsonNull) asJsonObject.get("taskState").asString else ""
+        // A recycled row drops the previous row's click, so a state without an action has none.
+        holder.taskState.setOnClickListener(null)
         // Tender tasks show the server state as is. Only the "招标中" state gets the blue color and a
         // click that starts bidding.
         if(taskType=="招标"){//招标类任务

@@ -11,4 +11,10 @@ class MaxHeightRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerVi
     init {
         isNestedScrollingEnabled = false
     }
+
+    // An unbounded height lays out every row; inside a ScrollView the plain measure would stop at
+    // the height left on screen.
+    override fun onMeasure(widthSpec: Int, heightSpec: Int) {
+        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(Int.MAX_VALUE shr 2, MeasureSpec.AT_MOST))
+    }
 }

@@ -1,0 +1,299 @@
+package com.calrilia.app.mgb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrilia.app.mgb.consts.User;
+import com.calrilia.app.mgb.fragment.HomeFragment;
+import com.calrilia.app.mgb.fragment.TaskFragment;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.IntFunction;
+
+import javax.imageio.ImageIO;
+
+public class TasksTest extends AppHarness {
+    private static final String ACCEPT = "1692FA确定接受此订单吗?", BID = "1692FA确定投标吗?";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void taskListPagesRefreshesAndSearches() {
+        TaskFragment f = frag(tasksTab(), TaskFragment.class);
+        RecyclerView rv = f.requireView().findViewById(R.id.layout_recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        pull(f.requireView().findViewById(R.id.mRefreshLayout), rv, true);
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        assertEquals("写字楼日常保洁", ((TextView) row(rv, 11).findViewById(R.id.task_name)).getText().toString());
+        pull(f.requireView().findViewById(R.id.mRefreshLayout), rv, false);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10);
+
+        EditText search = f.requireView().findViewById(R.id.task_et);
+        search.performClick();
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        search.setText("家政");
+        search.performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("小区外墙清洗", ((TextView) row(rv, 0).findViewById(R.id.task_name)).getText().toString());
+    }
+
+    @Test
+    public void bothTaskAdaptersFollowStateRules() {
+        MainActivity a = main();
+        RecyclerView home = frag(a, HomeFragment.class).requireView().findViewById(R.id.layout_zx_work);
+        RecyclerView tasks = frag(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        waitFor(() -> home.getAdapter().getItemCount() == 8 && tasks.getAdapter().getItemCount() == 10);
+        String open = "申请中" + ACCEPT + ";";
+        assertEquals(open + open + open + open + "进行中FDBB44;已完成999999;已结束999999;招标中" + BID + ";",
+                states(home, i -> row(home, i).findViewById(R.id.task_state)));
+        int blue = R.drawable.task_cz_bg_shenqing, grey = R.drawable.task_cz_bg_yiwancheng;
+        int[] bg = {blue, blue, blue, blue, R.drawable.task_cz_bg_fenpei, grey, grey, blue};
+        for (int i = 0; i < 8; i++) {
+            assertEquals(bg[i], shadowOf(row(home, i).findViewById(R.id.task_state).getBackground()).getCreatedFromResId());
+        }
+        // One holder rebound row after row, as the list recycles its rows while scrolling and searching.
+        RecyclerView.Adapter adapter = tasks.getAdapter();
+        RecyclerView.ViewHolder h = adapter.createViewHolder(tasks, 0);
+        assertEquals(open + open + open + open + "进行中FDBB44;已完成999999;已结束999999;招标中" + BID + ";招标中" + BID + ";" + open,
+                states(tasks, i -> {
+                    adapter.bindViewHolder(h, i);
+                    return h.itemView.findViewById(R.id.task_state);
+                }));
+    }
+
+    @Test
+    public void acceptTaskFromBothTabsOrLogin() throws Exception {
+        User.setUser(RuntimeEnvironment.getApplication(), null);
+        MainActivity out = tasksTab();
+        RecyclerView rv = frag(out, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        row(rv, 0).findViewById(R.id.task_state).performClick();
+        assertEquals("确定接受此订单吗?", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("请重新登录!", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+
+        loginPerson();
+        MainActivity a = tasksTab();
+        RecyclerView tasks = frag(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        RecyclerView home = frag(a, HomeFragment.class).requireView().findViewById(R.id.layout_zx_work);
+        for (View button : new View[]{row(tasks, 0).findViewById(R.id.task_state), row(home, 1).findViewById(R.id.task_state)}) {
+            button.performClick();
+            assertEquals("确定接受此订单吗?", dialogMessage());
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("接单成功！", dialogMessage());
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        }
+        assertEquals("待审批", find("taskApplies", "taskId", "t12").get("applyState").getAsString());
+        assertEquals("u1001", find("taskApplies", "taskId", "t11").get("userId").getAsString());
+        a.findViewById(R.id.home_tv_task_received).performClick();
+        MyTaskActivity mine = follow(a, MyTaskActivity.class);
+        waitFor(() -> texts(mine).containsAll(Arrays.asList("小区外墙清洗", "家用空调安装")));
+    }
+
+    @Test
+    public void bidOnTenderOrGetRefused() throws Exception {
+        loginPerson();
+        MainActivity a = tasksTab();
+        RecyclerView rv = frag(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        View closed = row(rv, 8).findViewById(R.id.task_state);
+        find("tasks", "id", "t04").addProperty("taskState", "已结束");
+        closed.performClick();
+        assertEquals("确定投标吗?", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("该任务不在招标中", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(a).peekNextStartedActivity() == null);
+
+        row(rv, 7).findViewById(R.id.task_state).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        TenderInfoActivity t = follow(a, TenderInfoActivity.class);
+        EditText count = t.findViewById(R.id.tender_tv_rysl), quals = t.findViewById(R.id.tender_tv_zzsm);
+        Dialog lastShown = ShadowDialog.getLatestDialog();
+        quals.setText("三级资质");
+        t.findViewById(R.id.save_btn).performClick();
+        assertEquals("请输入人员数量", ShadowToast.getTextOfLatestToast());
+        count.setText("12");
+        quals.setText(" ");
+        t.findViewById(R.id.save_btn).performClick();
+        assertEquals("请输入资质说明", ShadowToast.getTextOfLatestToast());
+        assertSame("a request's progress dialog showed", lastShown, ShadowDialog.getLatestDialog());
+        quals.setText("三级资质");
+        t.findViewById(R.id.save_btn).performClick();
+        waitFor(t::isFinishing);
+        assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
+        JsonObject bid = find("taskBids", "taskId", "t05");
+        assertEquals("已提交 12 三级资质", bid.get("bidState").getAsString() + " " + bid.get("ryslqk").getAsString() + " " + bid.get("zzsm").getAsString());
+    }
+
+    @Test
+    public void myApplicationsShowStatesAndFollowTapRules() throws Exception {
+        loginPerson();
+        MainActivity a = main();
+        a.findViewById(R.id.home_tv_task_received).performClick();
+        MyTaskActivity m = follow(a, MyTaskActivity.class);
+        RecyclerView rv = m.findViewById(R.id.layout_recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        int red = m.getColor(R.color.red), green = m.getColor(R.color.green);
+        String[] names = {"快递包裹分拣", "写字楼日常保洁", "商场开业活动礼仪", "客户资料数据录入"};
+        String[] states = {"待审批", "发布中", "已审批通过", "已审批通过"};
+        String[] taps = {"您的申请还未通过审批,请通过审批后上传任务证明!", null, "此任务不需要上传任务证明", "此流程节点不允许上传或者修改任务证明"};
+        for (int i = 0; i < 4; i++) {
+            View r = row(rv, i);
+            TextView state = r.findViewById(R.id.home_rw_taskState);
+            assertEquals(names[i], ((TextView) r.findViewById(R.id.home_rw_taskName)).getText().toString());
+            assertEquals(states[i], state.getText().toString());
+            assertEquals(i < 2 ? red : green, state.getCurrentTextColor());
+            r.performClick();
+            if (taps[i] == null) {
+                assertEquals("t01", follow(m, RwImageActivity.class).getIntent().getStringExtra("taskId"));
+            } else {
+                assertEquals(taps[i], dialogMessage());
+                clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            }
+        }
+    }
+
+    @Test
+    public void proofPhotosUploadRemoveAndSave() throws Exception {
+        loginPerson();
+        RwImageActivity a = start(RwImageActivity.class, new Intent(RuntimeEnvironment.getApplication(), RwImageActivity.class).putExtra("taskId", "t01"));
+        a.findViewById(R.id.save_btn).performClick();
+        assertEquals("请上传任务证明材料！", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ViewGroup grid = a.findViewById(R.id.tu_layout);
+        pick(a, "first.png");
+        waitFor(() -> grid.getChildCount() == 2);
+        pick(a, "second.png");
+        waitFor(() -> grid.getChildCount() == 3);
+        grid.getChildAt(0).findViewById(R.id.register_image_del).performClick();
+        assertEquals(2, grid.getChildCount());
+        a.findViewById(R.id.save_btn).performClick();
+        waitFor(a::isFinishing);
+        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        JsonObject proof = find("taskApplies", "id", "a01");
+        assertEquals(find("uploads", "originalName", "second.png").get("name").getAsString(), proof.get("picNames").getAsString());
+        assertTrue(proof.get("picPaths").getAsString().endsWith("/task/"));
+    }
+
+    @Test
+    public void historyListsAcceptedTasksPaged() throws Exception {
+        loginPerson();
+        for (int i = 1; i <= 10; i++) {
+            JsonObject apply = find("taskApplies", "id", "a03").deepCopy();
+            apply.addProperty("id", "h" + i);
+            apply.addProperty("lastUpdateDate", "2020-05-" + (10 + i) + " 08:00:00");
+            backend.store().getAsJsonArray("taskApplies").add(apply);
+        }
+        MainActivity a = main();
+        a.findViewById(R.id.home_tv_historical_mission).performClick();
+        HistoryTaskActivity h = follow(a, HistoryTaskActivity.class);
+        RecyclerView rv = h.findViewById(R.id.layout_recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        assertEquals(Arrays.asList("客户资料数据录入", "编号", "RW2020060007", "时间", "2020-06-20 17:30:00"), texts(row(rv, 0)).subList(0, 5));
+        assertEquals("商场开业活动礼仪", ((TextView) row(rv, 1).findViewById(R.id.home_rw_taskName)).getText().toString());
+        pull(h.findViewById(R.id.mRefreshLayout), rv, true);
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+    }
+
+    /** The main screen once the pager has created its pages. */
+    private static MainActivity main() {
+        MainActivity a = start(MainActivity.class);
+        waitFor(() -> a.findViewById(R.id.home_tv_task_received) != null && a.findViewById(R.id.task_et) != null);
+        return a;
+    }
+
+    private static MainActivity tasksTab() {
+        MainActivity a = main();
+        a.findViewById(R.id.main_tab_item_work).performClick();
+        return a;
+    }
+
+    private static <T extends Fragment> T frag(MainActivity a, Class<T> cls) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        throw new AssertionError(cls);
+    }
+
+    /** The row view at the position, once the list has laid it out. */
+    private static View row(RecyclerView rv, int pos) {
+        waitFor(() -> rv.getAdapter().getItemCount() > pos);
+        rv.scrollToPosition(pos);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(pos) != null);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Each row's state button: text, colour and the message of the dialog a tap opens. */
+    private static String states(RecyclerView rv, IntFunction<TextView> button) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            TextView b = button.apply(i);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            b.performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            out.append(b.getText()).append(String.format("%06X", b.getCurrentTextColor() & 0xFFFFFF))
+                    .append(d != before ? shadowOf(d).getMessage() : "").append(';');
+            if (d != null) d.dismiss();
+        }
+        return out.toString();
+    }
+
+    /** Drags the list at its bottom upwards (load more) or at its top downwards (refresh). */
+    private static void pull(View layout, RecyclerView rv, boolean up) {
+        row(rv, up ? rv.getAdapter().getItemCount() - 1 : 0);
+        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f, dy = up ? -500 : 500;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the image selector the screen's add button opens with a new small image. */
+    private void pick(Activity a, String name) throws Exception {
+        File file = tmp.newFile(name);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+        a.findViewById(R.id.register_add).performClick();
+        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(file.getPath()))));
+    }
+
+    private JsonObject find(String table, String field, String value) {
+        for (JsonElement e : backend.store().getAsJsonArray(table)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(field) && value.equals(o.get(field).getAsString())) return o;
+        }
+        throw new AssertionError(table + " has no " + field + "=" + value);
+    }
+}
