@@ -27,12 +27,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +54,22 @@ public abstract class AppHarness {
     @Before
     public void startBackend() {
         hostFrames();
-        backend = Backend.start(0, null);
+        use(Backend.start(0, null));
+    }
+
+    private void use(Backend started) {
+        backend = started;
         System.setProperty("mgb.url", backend.baseUrl());
         System.setProperty("mgb.update.url", backend.updateUrl());
+    }
+
+    /** Restarts the backend with the seed data, but offering version 4 of the app (this is version 3). */
+    protected void offerNewerVersion() throws Exception {
+        backend.stop();
+        File data = File.createTempFile("data", ".json");
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), seed.replace("\"versionCode\": 3", "\"versionCode\": 4").getBytes(StandardCharsets.UTF_8));
+        use(Backend.start(0, data.getAbsolutePath()));
     }
 
     @After

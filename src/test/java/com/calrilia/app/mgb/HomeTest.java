@@ -24,16 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calrilia.app.mgb.utils.FileUtil;
 import com.calrilia.app.mgb.view.NoScrollViewPager;
-import com.calrilia.backend.Backend;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
@@ -173,13 +169,7 @@ public class HomeTest extends AppHarness {
 
     @Test
     public void aboutDownloadsTheNewerVersionAndHandsItToTheInstaller() throws Exception {
-        backend.stop();
-        File data = File.createTempFile("data", ".json");
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), seed.replace("\"versionCode\": 3", "\"versionCode\": 4").getBytes(StandardCharsets.UTF_8));
-        backend = Backend.start(0, data.getAbsolutePath());
-        System.setProperty("mgb.url", backend.baseUrl());
-        System.setProperty("mgb.update.url", backend.updateUrl());
+        offerNewerVersion();
 
         AboutActivity about = start(AboutActivity.class);
         about.findViewById(R.id.jcxbb).performClick();

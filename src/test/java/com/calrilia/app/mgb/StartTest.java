@@ -9,16 +9,11 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.calrilia.app.mgb.view.NoScrollViewPager;
-import com.calrilia.backend.Backend;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * The start of the app: the launcher's update check against the backend, then MainActivity and its four tabs.
@@ -59,13 +54,7 @@ public class StartTest extends AppHarness {
 
     @Test
     public void newerVersionOnTheBackendShowsTheUpdateDialog() throws Exception {
-        backend.stop();
-        File data = File.createTempFile("data", ".json");
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), seed.replace("\"versionCode\": 3", "\"versionCode\": 4").getBytes(StandardCharsets.UTF_8));
-        backend = Backend.start(0, data.getAbsolutePath());
-        System.setProperty("mgb.url", backend.baseUrl());
-        System.setProperty("mgb.update.url", backend.updateUrl());
+        offerNewerVersion();
         Activity splash = splash();
         assertEquals("检测到有新版本，请更新！", dialogMessage());
         assertTrue(shadowOf(splash).peekNextStartedActivity() == null);
