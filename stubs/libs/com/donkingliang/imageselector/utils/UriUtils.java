@@ -11,7 +11,11 @@ import java.io.File;
 
 public class UriUtils {
     // The MediaStore content Uri of the image at path, or a file Uri when MediaStore does not know it.
+    // The app also passes the addresses of pictures already on the server: those stay as they are.
     public static Uri getImageContentUri(Context context, String path) {
+        if (path.contains("://")) {
+            return Uri.parse(path);
+        }
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
