@@ -60,7 +60,11 @@ public class StartApp {
                 }
                 Thread.sleep(50);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // Pictures arrive from the network a little later.
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             System.out.println("Screen: " + current.getClass().getSimpleName());
             for (String text : AppHarness.texts(current)) System.out.println("  " + text);
             View decor = current.getWindow().getDecorView();
