@@ -99,7 +99,7 @@ public class ResumeTest extends AppHarness {
         // The header and the five sections come from six requests; wait for all of them.
         waitFor(() -> texts(resume).containsAll(Arrays.asList("张三", "叉车操作证", "性别：男", "出生年月：1990-01", "联系方式：13800000001",
                 "示例物流有限公司", "2016-03~2020-04", "2012-07~2016-02", "示例职业技术学校", "2009-09~2012-06", "物流管理",
-                "仓库条码化改造", "2018-05~2018-11", "示例职业培训中心", "叉车操作与安全", "2017-04"))));
+                "仓库条码化改造", "2018-05~2018-11", "示例职业培训中心", "叉车操作与安全", "2017-04")));
     }
 
     @Test
