@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.GridLayout;
-import android.widget.TextView;
 
 import com.calrilia.app.mgb.consts.User;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -81,7 +76,7 @@ public class AccountsTest extends AppHarness {
     @Test
     public void logoutDropsTheSession() throws Exception {
         String token = loginPerson().get("loginToken").getAsString();
-        MainActivity main = ready(start(MainActivity.class));
+        MainActivity main = startMain();
         main.findViewById(R.id.main_tab_item_my).performClick();
         main.findViewById(R.id.my_loginout_btn).performClick();
         assertEquals("您确定要退出登录吗？", dialogMessage());
@@ -103,7 +98,7 @@ public class AccountsTest extends AppHarness {
         waitFor(() -> User.getUser() == null);
         follow(reg, LoginActivity.class);
 
-        MainActivity main = ready(start(MainActivity.class));
+        MainActivity main = startMain();
         main.findViewById(R.id.main_tab_item_my).performClick();
         assertEquals("您未登录，请先登录！", dialogMessage());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -113,7 +108,7 @@ public class AccountsTest extends AppHarness {
 
     @Test
     public void personalRegistrationFromHome() throws Exception {
-        MainActivity main = ready(start(MainActivity.class));
+        MainActivity main = startMain();
         main.findViewById(R.id.home_join).performClick();
         AgreementActivity agreement = follow(main, AgreementActivity.class);
         waitFor(() -> text(agreement, R.id.agreement_tv_title).equals("个人用户服务协议"));
@@ -173,7 +168,7 @@ public class AccountsTest extends AppHarness {
         reg.findViewById(R.id.register_btn).performClick();
         waitFor(reg::isFinishing);
         assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
-        JsonObject org = row("orgs", "orgName", "新建劳务有限公司");
+        JsonObject org = storeRow("orgs", "orgName", "新建劳务有限公司");
         assertEquals(4, org.get("picpath").getAsString().split(",").length);
         assertEquals("劳务", org.get("orgCategory").getAsString());
     }
@@ -197,7 +192,7 @@ public class AccountsTest extends AppHarness {
     @Test
     public void changePasswordFromMyPage() throws Exception {
         loginPerson();
-        MainActivity main = ready(start(MainActivity.class));
+        MainActivity main = startMain();
         main.findViewById(R.id.main_tab_item_my).performClick();
         main.findViewById(R.id.tv_xtgl_xgmm).performClick();
         ChangePsdActivity change = follow(main, ChangePsdActivity.class);
@@ -219,7 +214,7 @@ public class AccountsTest extends AppHarness {
     @Test
     public void changeRegistrationInfoFromMyPage() throws Exception {
         loginPerson();
-        MainActivity main = ready(start(MainActivity.class));
+        MainActivity main = startMain();
         main.findViewById(R.id.main_tab_item_my).performClick();
         main.findViewById(R.id.tv_xtgl_xgzcxx).performClick();
         ChangeRegActivity reg = follow(main, ChangeRegActivity.class);
@@ -239,12 +234,6 @@ public class AccountsTest extends AppHarness {
         assertTrue(names.contains("id2.png") && names.contains("id3.png") && names.split(",").length == 3);
     }
 
-    /** Waits for the first frame, which lays out the pager and creates its pages. */
-    private static MainActivity ready(MainActivity main) {
-        waitFor(() -> main.findViewById(R.id.my_loginout_btn) != null);
-        return main;
-    }
-
     private void fillPerson(PerRegActivity reg, String phone) {
         type(reg, R.id.register_et_name, "王小明");
         type(reg, R.id.register_et_phone, phone);
@@ -261,33 +250,15 @@ public class AccountsTest extends AppHarness {
     private void addPhoto(Activity activity) throws Exception {
         GridLayout grid = activity.findViewById(R.id.tu_layout);
         grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.register_add).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         File image = tmp.newFile();
         Files.write(image.toPath(), PNG);
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(image.getPath());
         int toasts = ShadowToast.shownToastCount();
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        pickImage(activity, image);
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
     }
 
     private JsonObject account(String phone) {
-        return row("accounts", "phone", phone);
-    }
-
-    private JsonObject row(String table, String field, String value) {
-        for (JsonElement e : backend.store().getAsJsonArray(table)) {
-            if (e.getAsJsonObject().get(field).getAsString().equals(value)) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return storeRow("accounts", "phone", phone);
     }
 }

@@ -7,14 +7,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.calrilia.app.mgb.consts.User;
 import com.calrilia.backend.Backend;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -38,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -146,6 +154,68 @@ public abstract class AppHarness {
 
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Starts MainActivity and waits until its pager has made all four pages. */
+    public static MainActivity startMain() {
+        return ready(start(MainActivity.class));
+    }
+
+    /** Waits for the first frame, which lays out the pager and creates its four pages. */
+    public static MainActivity ready(MainActivity main) {
+        waitFor(() -> main.findViewById(R.id.home_tv_customer) != null && main.findViewById(R.id.task_et) != null
+                && main.findViewById(R.id.position_et) != null && main.findViewById(R.id.my_loginout_btn) != null);
+        return main;
+    }
+
+    /** The activity's fragment of the given class. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        throw new AssertionError(cls);
+    }
+
+    /** A finger drag over the view by dy pixels (positive = down): DOWN, four MOVEs, UP. */
+    public static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** The row view at the adapter position, once the list has it, scrolled to it and laid it out. */
+    public static View row(RecyclerView list, int position) {
+        waitFor(() -> list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the image selector the activity started for a result with the image; returns its intent. */
+    public static Intent pickImage(Activity activity, File image) {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(image.getPath()))));
+        return pick;
+    }
+
+    /** The first row of the backend's table whose field has the value. */
+    protected JsonObject storeRow(String table, String field, String value) {
+        for (JsonElement e : backend.store().getAsJsonArray(table)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(field) && value.equals(o.get(field).getAsString())) return o;
+        }
+        throw new AssertionError(table + " has no " + field + "=" + value);
     }
 
     /** Logs in through the backend's login key and stores the user as the login screen does. */

@@ -9,12 +9,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -48,24 +45,6 @@ public class HomeTest extends AppHarness {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.new_layout).performClick();
     }
 
-    /** A finger drag over the view by dy pixels (positive = down). */
-    private static void drag(View view, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** MainActivity once its pager has made the tab pages. */
-    private static MainActivity main() {
-        MainActivity main = start(MainActivity.class);
-        waitFor(() -> main.findViewById(R.id.tv_xtgl_about) != null && main.findViewById(R.id.home_tv_customer) != null);
-        return main;
-    }
-
     private static void waitForTexts(Activity a, String... wanted) {
         waitFor(() -> texts(a).containsAll(Arrays.asList(wanted)));
     }
@@ -73,14 +52,14 @@ public class HomeTest extends AppHarness {
     @Test
     public void homeShowsBannerTasksAndNoticesAndItsShortcutsSwitchTabs() throws Exception {
         loginPerson();
-        MainActivity main = main();
+        MainActivity main = startMain();
         RecyclerView tasks = main.findViewById(R.id.layout_zx_work);
         RecyclerView notices = main.findViewById(R.id.layout_zx_new);
         ViewGroup banner = main.findViewById(R.id.home_banner);
         waitFor(() -> rows(tasks) == 8 && rows(notices) == 5 && banner.getChildCount() == 1);
         assertEquals(3, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
         waitForTexts(main, "小区外墙清洗", "园区道路标线施工", "端午节假期客服安排");
-        assertEquals("关于平台实名认证的通知", ((TextView) main.findViewById(R.id.home_tv_message_top)).getText().toString());
+        assertEquals("关于平台实名认证的通知", text(main, R.id.home_tv_message_top));
 
         main.findViewById(R.id.home_tv_message_top_layout).performClick();
         ZxxqActivity top = follow(main, ZxxqActivity.class);
@@ -96,12 +75,12 @@ public class HomeTest extends AppHarness {
         main.findViewById(R.id.main_tab_item_home).performClick();
         main.findViewById(R.id.home_tv_my).performClick();
         assertEquals(3, pager.getCurrentItem());
-        assertEquals("张三", ((TextView) main.findViewById(R.id.my_xm_tv)).getText().toString());
+        assertEquals("张三", text(main, R.id.my_xm_tv));
     }
 
     @Test
     public void newsLoadsPageByPageSearchesAndOpensARow() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         main.findViewById(R.id.home_zxzx_more_tv).performClick();
         NewsActivity news = follow(main, NewsActivity.class);
         RecyclerView list = news.findViewById(R.id.layout_zx_new);
@@ -119,7 +98,7 @@ public class HomeTest extends AppHarness {
 
         news.findViewById(R.id.new_btn).performClick();
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
-        ((EditText) news.findViewById(R.id.news_et)).setText("简历");
+        type(news, R.id.news_et, "简历");
         news.findViewById(R.id.new_btn).performClick();
         waitFor(() -> rows(list) == 1 && list.findViewHolderForAdapterPosition(0) != null);
         waitForTexts(news, "如何写好一份求职简历");
@@ -131,7 +110,7 @@ public class HomeTest extends AppHarness {
 
     @Test
     public void introductionAndCustomerServiceShowTheirNotices() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         main.findViewById(R.id.home_tv_introduce).performClick();
         IntroductionActivity intro = follow(main, IntroductionActivity.class);
         waitForTexts(intro, "公司简介", "平台简介", "本平台为灵活就业人员提供任务承接、职位招聘、社保代缴和税务代办等一站式服务。");
@@ -147,18 +126,18 @@ public class HomeTest extends AppHarness {
     @Test
     public void aboutShowsVersionOpensAgreementsAndFindsNoNewerVersion() throws Exception {
         loginPerson();
-        MainActivity main = main();
+        MainActivity main = startMain();
         main.findViewById(R.id.main_tab_item_my).performClick();
         main.findViewById(R.id.tv_xtgl_about).performClick();
         AboutActivity about = follow(main, AboutActivity.class);
-        assertEquals("Version 1.0.0", ((TextView) about.findViewById(R.id.tv_banben)).getText().toString());
+        assertEquals("Version 1.0.0", text(about, R.id.tv_banben));
 
         String[][] pages = {{"用户协议", "http://www.company.example/yonghuxieyi.html"}, {"隐私说明", "http://www.company.example/yinsishuoming.html"}};
         int[] ids = {R.id.yhxy, R.id.yszc};
         for (int i = 0; i < ids.length; i++) {
             about.findViewById(ids[i]).performClick();
             WebActivity web = follow(about, WebActivity.class);
-            assertEquals(pages[i][0], ((TextView) web.findViewById(R.id.common_title_text)).getText().toString());
+            assertEquals(pages[i][0], text(web, R.id.common_title_text));
             assertEquals(pages[i][1], shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
         }
 

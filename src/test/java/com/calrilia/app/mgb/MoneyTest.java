@@ -8,13 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -144,16 +140,16 @@ public class MoneyTest extends AppHarness {
         InsuranceOrderActivity list = fromHome(R.id.home_tv_insurance_order, InsuranceOrderActivity.class);
         RecyclerView rv = list.findViewById(R.id.layout_recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == 5);
-        assertTrue(rowTexts(rv, 0).contains("BX-X5"));
+        assertTrue(texts(row(rv, 0)).contains("BX-X5"));
 
         orders.add(copy(orders.get(1), "x6", "ddHao", "BX-X6", "createDate", "2021-02-01 10:00:00"));
         pull(list, 600);
-        waitFor(() -> rowTexts(rv, 0).contains("BX-X6"));
+        waitFor(() -> texts(row(rv, 0)).contains("BX-X6"));
         assertEquals(5, rv.getAdapter().getItemCount());
         rv.scrollToPosition(4);
         pull(list, -600);
         waitFor(() -> rv.getAdapter().getItemCount() == 8);
-        assertTrue(rowTexts(rv, 7).contains("BX202003150001"));
+        assertTrue(texts(row(rv, 7)).contains("BX202003150001"));
 
         row(rv, 7).performClick();
         InsuranceOrderItemActivity item = follow(list, InsuranceOrderItemActivity.class);
@@ -190,7 +186,7 @@ public class MoneyTest extends AppHarness {
         waitFor(() -> rows.getChildCount() == 4);
         assertEquals(Arrays.asList("增值税", "1%", "城市维护建设税", "0.07%", "教育费附加", "0.03%", "个人所得税", "0.8%"), texts(rows));
 
-        ((EditText) a.findViewById(R.id.insurance_tv_je)).setText("10000");
+        type(a, R.id.insurance_tv_je, "10000");
         a.findViewById(R.id.calculation_btn).performClick();
         waitFor(() -> text(a, R.id.insurance_tv_zdjs).equals("190.00元"));
 
@@ -210,11 +206,11 @@ public class MoneyTest extends AppHarness {
         TaxationOrderActivity list = fromHome(R.id.home_tv_taxation_order, TaxationOrderActivity.class);
         RecyclerView rv = list.findViewById(R.id.layout_recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == 5);
-        assertTrue(rowTexts(rv, 0).containsAll(Arrays.asList("SW-T4", "2021-03-04", "未支付", "81.00元")));
+        assertTrue(texts(row(rv, 0)).containsAll(Arrays.asList("SW-T4", "2021-03-04", "未支付", "81.00元")));
         rv.scrollToPosition(4);
         pull(list, -600);
         waitFor(() -> rv.getAdapter().getItemCount() == 6);
-        assertTrue(rowTexts(rv, 5).containsAll(Arrays.asList("SW202004100001", "2020-04-10", "已支付", "486.00元")));
+        assertTrue(texts(row(rv, 5)).containsAll(Arrays.asList("SW202004100001", "2020-04-10", "已支付", "486.00元")));
     }
 
     @Test
@@ -243,18 +239,13 @@ public class MoneyTest extends AppHarness {
 
     private <T extends Activity> T fromHome(int id, Class<T> cls) throws Exception {
         loginPerson();
-        MainActivity main = start(MainActivity.class);
-        waitFor(() -> main.findViewById(id) != null);
+        MainActivity main = startMain();
         main.findViewById(id).performClick();
         return follow(main, cls);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void calculate(Activity a, String amount) {
-        ((EditText) a.findViewById(R.id.insurance_tv_jishu)).setText(amount);
+        type(a, R.id.insurance_tv_jishu, amount);
         a.findViewById(R.id.calculation_btn).performClick();
     }
 
@@ -273,21 +264,7 @@ public class MoneyTest extends AppHarness {
     /** Drags the refresh layout by dy pixels (down: refresh, up: load more) and lets go. */
     private static void pull(Activity a, int dy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View layout = a.findViewById(R.id.mRefreshLayout);
-        long t = SystemClock.uptimeMillis();
-        int y = dy > 0 ? 100 : 100 - dy;
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, dy / 4}, {MotionEvent.ACTION_MOVE, dy}, {MotionEvent.ACTION_UP, dy}};
-        for (int[] s : steps) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, s[0], 100, y + s[1], 0));
-    }
-
-    private static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static List<String> rowTexts(RecyclerView rv, int position) {
-        return texts(row(rv, position));
+        drag(a.findViewById(R.id.mRefreshLayout), dy);
     }
 
     private static JsonObject copy(JsonElement row, String id, String... fields) {

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrilia.app.mgb.fragment.PositionFragment;
@@ -32,41 +29,14 @@ import java.util.List;
  */
 public class PositionsTest extends AppHarness {
 
-    /** A finger pulling the list down (dy > 0, refresh) or up (dy < 0, load more) on the refresh layout. */
-    private static void pull(View layout, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {y, y + dy / 2, y + dy, y + dy};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], x, ys[i], 0);
-            layout.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     private static void pullUpAtEnd(View layout, RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> !list.canScrollVertically(1));
-        pull(layout, -400);
-    }
-
-    private static List<String> row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        waitFor(() -> list.findViewHolderForAdapterPosition(i) != null);
-        return texts(list.findViewHolderForAdapterPosition(i).itemView);
-    }
-
-    /** The main screen once its pages are drawn. */
-    private static MainActivity main() {
-        MainActivity main = start(MainActivity.class);
-        waitFor(() -> main.findViewById(R.id.position_et) != null && main.findViewById(R.id.home_tv_invested_information) != null);
-        return main;
+        drag(layout, -400);
     }
 
     private static View positionsPage(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof PositionFragment) return f.requireView();
-        throw new AssertionError("no positions page");
+        return fragment(main, PositionFragment.class).requireView();
     }
 
     private static RecyclerView openPositionsTab(MainActivity main) {
@@ -78,16 +48,16 @@ public class PositionsTest extends AppHarness {
 
     @Test
     public void positionsTabPagesRefreshesAndSearches() {
-        MainActivity main = main();
+        MainActivity main = startMain();
         RecyclerView list = openPositionsTab(main);
         View refresh = positionsPage(main).findViewById(R.id.mRefreshLayout);
-        assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下"), row(list, 0));
+        assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下"), texts(row(list, 0)));
         pullUpAtEnd(refresh, list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
-        assertEquals("保洁员", row(list, 11).get(0));
+        assertEquals("保洁员", texts(row(list, 11)).get(0));
         list.scrollToPosition(0);
         waitFor(() -> !list.canScrollVertically(-1));
-        pull(refresh, 400);
+        drag(refresh, 400);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
 
         EditText search = positionsPage(main).findViewById(R.id.position_et);
@@ -96,16 +66,15 @@ public class PositionsTest extends AppHarness {
         search.setText("物流");
         search.performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("仓库管理员", row(list, 1).get(0));
+        assertEquals("仓库管理员", texts(row(list, 1)).get(0));
     }
 
     @Test
     public void applyFromARowIsRecordedOnceOnly() throws Exception {
         JsonObject user = loginPerson();
-        MainActivity main = main();
+        MainActivity main = startMain();
         RecyclerView list = openPositionsTab(main);
-        row(list, 0);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         PositionItemActivity item = follow(main, PositionItemActivity.class);
         waitFor(() -> texts(item).contains("园林绿化/绿化工"));
         assertTrue(texts(item).containsAll(Arrays.asList("示例园林工程有限公司", "负责园区绿植修剪与浇灌。")));
@@ -154,17 +123,17 @@ public class PositionsTest extends AppHarness {
             a.addProperty("createDate", String.format("2020-07-%02d 10:00:00", i));
             applies.add(a);
         }
-        MainActivity main = main();
+        MainActivity main = startMain();
         main.findViewById(R.id.home_tv_invested_information).performClick();
         InvestedInfoActivity invested = follow(main, InvestedInfoActivity.class);
         RecyclerView list = invested.findViewById(R.id.layout_recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下", "查看"), row(list, 0));
+        assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下", "查看"), texts(row(list, 0)));
         pullUpAtEnd(invested.findViewById(R.id.mRefreshLayout), list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
-        assertEquals("仓库管理员", row(list, 11).get(0));
+        assertEquals("仓库管理员", texts(row(list, 11)).get(0));
 
-        list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.chakan).performClick();
+        row(list, 11).findViewById(R.id.chakan).performClick();
         PositionItemActivity item = follow(invested, PositionItemActivity.class);
         waitFor(() -> texts(item).contains("物流运输/仓库管理员"));
         assertEquals(View.GONE, item.findViewById(R.id.save_btn).getVisibility());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -60,7 +58,7 @@ public class ResumeTest extends AppHarness {
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).toString().equals(label)) {
                 shadowOf(d).clickOnItem(i);
-                assertEquals(label, ((TextView) a.findViewById(id)).getText().toString());
+                assertEquals(label, text(a, id));
                 return;
             }
         }
@@ -79,10 +77,6 @@ public class ResumeTest extends AppHarness {
         press(d);
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     private static View rowWith(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         throw new AssertionError(text + " not listed");
@@ -91,8 +85,7 @@ public class ResumeTest extends AppHarness {
     @Test
     public void myResumeShowsHeaderAndFiveSections() throws Exception {
         loginPerson();
-        MainActivity main = start(MainActivity.class);
-        waitFor(() -> main.findViewById(R.id.tv_xtgl_xgjl) != null);
+        MainActivity main = startMain();
         main.findViewById(R.id.main_tab_item_my).performClick();
         main.findViewById(R.id.tv_xtgl_xgjl).performClick();
         ResumeActivity resume = follow(main, ResumeActivity.class);
@@ -244,12 +237,9 @@ public class ResumeTest extends AppHarness {
         addEditDelete(R.id.certificate_add, R.id.resume_layout_certificate_list, CertificateActivity.class, "hdzs", a -> {
             type(a, R.id.certificate_tv_zsmc, "电工证");
             date(a, R.id.certificate_tv_hdsj, 2021, 3, 18);
-            assertEquals("2021-03-18", ((TextView) a.findViewById(R.id.certificate_tv_hdsj)).getText().toString());
+            assertEquals("2021-03-18", text(a, R.id.certificate_tv_hdsj));
             a.findViewById(R.id.register_add).performClick();
-            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-            assertEquals("com.donkingliang.imageselector.ImageSelectorActivity", pick.getComponent().getClassName());
-            shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
-                    new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(image.getPath()))));
+            assertEquals("com.donkingliang.imageselector.ImageSelectorActivity", pickImage(a, image).getComponent().getClassName());
             waitFor(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast()));
         }, Arrays.asList("电工证", "2021-03"), Arrays.asList("2021-03"), R.id.certificate_tv_zsmc, "高压电工证",
                 // the stored record names the uploaded picture, which the backend serves at filePath + fileName

@@ -39,7 +39,7 @@ public class StartTest extends AppHarness {
     @Test
     public void tabsSwitchThePages() throws Exception {
         loginPerson();
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         NoScrollViewPager pager = main.findViewById(R.id.main_pager);
         int[] tabs = {R.id.main_tab_item_work, R.id.main_tab_item_position, R.id.main_tab_item_my, R.id.main_tab_item_home};
         int[] pages = {1, 2, 3, 0};

@@ -10,20 +10,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrilia.app.mgb.consts.User;
 import com.calrilia.app.mgb.fragment.HomeFragment;
 import com.calrilia.app.mgb.fragment.TaskFragment;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -36,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.IntFunction;
 
@@ -50,7 +45,7 @@ public class TasksTest extends AppHarness {
 
     @Test
     public void taskListPagesRefreshesAndSearches() {
-        TaskFragment f = frag(tasksTab(), TaskFragment.class);
+        TaskFragment f = fragment(tasksTab(), TaskFragment.class);
         RecyclerView rv = f.requireView().findViewById(R.id.layout_recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
         pull(f.requireView().findViewById(R.id.mRefreshLayout), rv, true);
@@ -70,9 +65,9 @@ public class TasksTest extends AppHarness {
 
     @Test
     public void bothTaskAdaptersFollowStateRules() {
-        MainActivity a = main();
-        RecyclerView home = frag(a, HomeFragment.class).requireView().findViewById(R.id.layout_zx_work);
-        RecyclerView tasks = frag(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        MainActivity a = startMain();
+        RecyclerView home = fragment(a, HomeFragment.class).requireView().findViewById(R.id.layout_zx_work);
+        RecyclerView tasks = fragment(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
         waitFor(() -> home.getAdapter().getItemCount() == 8 && tasks.getAdapter().getItemCount() == 10);
         String open = "申请中" + ACCEPT + ";";
         assertEquals(open + open + open + open + "进行中FDBB44;已完成999999;已结束999999;招标中" + BID + ";",
@@ -96,7 +91,7 @@ public class TasksTest extends AppHarness {
     public void acceptTaskFromBothTabsOrLogin() throws Exception {
         User.setUser(RuntimeEnvironment.getApplication(), null);
         MainActivity out = tasksTab();
-        RecyclerView rv = frag(out, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        RecyclerView rv = fragment(out, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
         row(rv, 0).findViewById(R.id.task_state).performClick();
         assertEquals("确定接受此订单吗?", dialogMessage());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -106,8 +101,8 @@ public class TasksTest extends AppHarness {
 
         loginPerson();
         MainActivity a = tasksTab();
-        RecyclerView tasks = frag(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
-        RecyclerView home = frag(a, HomeFragment.class).requireView().findViewById(R.id.layout_zx_work);
+        RecyclerView tasks = fragment(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        RecyclerView home = fragment(a, HomeFragment.class).requireView().findViewById(R.id.layout_zx_work);
         for (View button : new View[]{row(tasks, 0).findViewById(R.id.task_state), row(home, 1).findViewById(R.id.task_state)}) {
             button.performClick();
             assertEquals("确定接受此订单吗?", dialogMessage());
@@ -115,8 +110,8 @@ public class TasksTest extends AppHarness {
             assertEquals("接单成功！", dialogMessage());
             clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         }
-        assertEquals("待审批", find("taskApplies", "taskId", "t12").get("applyState").getAsString());
-        assertEquals("u1001", find("taskApplies", "taskId", "t11").get("userId").getAsString());
+        assertEquals("待审批", storeRow("taskApplies", "taskId", "t12").get("applyState").getAsString());
+        assertEquals("u1001", storeRow("taskApplies", "taskId", "t11").get("userId").getAsString());
         a.findViewById(R.id.home_tv_task_received).performClick();
         MyTaskActivity mine = follow(a, MyTaskActivity.class);
         waitFor(() -> texts(mine).containsAll(Arrays.asList("小区外墙清洗", "家用空调安装")));
@@ -126,9 +121,9 @@ public class TasksTest extends AppHarness {
     public void bidOnTenderOrGetRefused() throws Exception {
         loginPerson();
         MainActivity a = tasksTab();
-        RecyclerView rv = frag(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
+        RecyclerView rv = fragment(a, TaskFragment.class).requireView().findViewById(R.id.layout_recyclerview);
         View closed = row(rv, 8).findViewById(R.id.task_state);
-        find("tasks", "id", "t04").addProperty("taskState", "已结束");
+        storeRow("tasks", "id", "t04").addProperty("taskState", "已结束");
         closed.performClick();
         assertEquals("确定投标吗?", dialogMessage());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -154,14 +149,14 @@ public class TasksTest extends AppHarness {
         t.findViewById(R.id.save_btn).performClick();
         waitFor(t::isFinishing);
         assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
-        JsonObject bid = find("taskBids", "taskId", "t05");
+        JsonObject bid = storeRow("taskBids", "taskId", "t05");
         assertEquals("已提交 12 三级资质", bid.get("bidState").getAsString() + " " + bid.get("ryslqk").getAsString() + " " + bid.get("zzsm").getAsString());
     }
 
     @Test
     public void myApplicationsShowStatesAndFollowTapRules() throws Exception {
         loginPerson();
-        MainActivity a = main();
+        MainActivity a = startMain();
         a.findViewById(R.id.home_tv_task_received).performClick();
         MyTaskActivity m = follow(a, MyTaskActivity.class);
         RecyclerView rv = m.findViewById(R.id.layout_recyclerview);
@@ -203,8 +198,8 @@ public class TasksTest extends AppHarness {
         a.findViewById(R.id.save_btn).performClick();
         waitFor(a::isFinishing);
         assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-        JsonObject proof = find("taskApplies", "id", "a01");
-        assertEquals(find("uploads", "originalName", "second.png").get("name").getAsString(), proof.get("picNames").getAsString());
+        JsonObject proof = storeRow("taskApplies", "id", "a01");
+        assertEquals(storeRow("uploads", "originalName", "second.png").get("name").getAsString(), proof.get("picNames").getAsString());
         assertTrue(proof.get("picPaths").getAsString().endsWith("/task/"));
     }
 
@@ -212,12 +207,12 @@ public class TasksTest extends AppHarness {
     public void historyListsAcceptedTasksPaged() throws Exception {
         loginPerson();
         for (int i = 1; i <= 10; i++) {
-            JsonObject apply = find("taskApplies", "id", "a03").deepCopy();
+            JsonObject apply = storeRow("taskApplies", "id", "a03").deepCopy();
             apply.addProperty("id", "h" + i);
             apply.addProperty("lastUpdateDate", "2020-05-" + (10 + i) + " 08:00:00");
             backend.store().getAsJsonArray("taskApplies").add(apply);
         }
-        MainActivity a = main();
+        MainActivity a = startMain();
         a.findViewById(R.id.home_tv_historical_mission).performClick();
         HistoryTaskActivity h = follow(a, HistoryTaskActivity.class);
         RecyclerView rv = h.findViewById(R.id.layout_recyclerview);
@@ -228,30 +223,10 @@ public class TasksTest extends AppHarness {
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
     }
 
-    /** The main screen once the pager has created its pages. */
-    private static MainActivity main() {
-        MainActivity a = start(MainActivity.class);
-        waitFor(() -> a.findViewById(R.id.home_tv_task_received) != null && a.findViewById(R.id.task_et) != null);
-        return a;
-    }
-
     private static MainActivity tasksTab() {
-        MainActivity a = main();
+        MainActivity a = startMain();
         a.findViewById(R.id.main_tab_item_work).performClick();
         return a;
-    }
-
-    private static <T extends Fragment> T frag(MainActivity a, Class<T> cls) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
-        throw new AssertionError(cls);
-    }
-
-    /** The row view at the position, once the list has laid it out. */
-    private static View row(RecyclerView rv, int pos) {
-        waitFor(() -> rv.getAdapter().getItemCount() > pos);
-        rv.scrollToPosition(pos);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(pos) != null);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     /** Each row's state button: text, colour and the message of the dialog a tap opens. */
@@ -272,11 +247,7 @@ public class TasksTest extends AppHarness {
     /** Drags the list at its bottom upwards (load more) or at its top downwards (refresh). */
     private static void pull(View layout, RecyclerView rv, boolean up) {
         row(rv, up ? rv.getAdapter().getItemCount() - 1 : 0);
-        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f, dy = up ? -500 : 500;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        drag(layout, up ? -500 : 500);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -285,15 +256,6 @@ public class TasksTest extends AppHarness {
         File file = tmp.newFile(name);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
         a.findViewById(R.id.register_add).performClick();
-        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(file.getPath()))));
-    }
-
-    private JsonObject find(String table, String field, String value) {
-        for (JsonElement e : backend.store().getAsJsonArray(table)) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has(field) && value.equals(o.get(field).getAsString())) return o;
-        }
-        throw new AssertionError(table + " has no " + field + "=" + value);
+        pickImage(a, file);
     }
 }
