@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (test/launcher use only): an HTTP server on 127.0.0.1 answering the app's API
-// (see /work/shared/api.md) from an in-memory store seeded from data.json, and serving uploaded/generated files.
+// from an in-memory store seeded from data.json, and serving uploaded/generated files.
 package com.calrilia.backend;
 
 import com.google.gson.JsonElement;
