@@ -24,6 +24,7 @@ import com.calrilia.backend.Backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,6 +60,9 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public abstract class AppHarness {
     protected Backend backend;
+    private HttpServer server;
+    /** What the server of serveAnswers() answers to every request. */
+    protected volatile String answer;
 
     @Before
     public void startBackend() {
@@ -80,9 +85,24 @@ public abstract class AppHarness {
         use(Backend.start(0, data.getAbsolutePath()));
     }
 
+    /** Points the app's requests at a local server that answers each one with the text in answer. */
+    protected void serveAnswers() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("mgb.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
     @After
     public void stopBackend() {
         backend.stop();
+        if (server != null) server.stop(0);
     }
 
     /**

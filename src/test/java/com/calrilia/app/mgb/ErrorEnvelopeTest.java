@@ -10,44 +10,18 @@ import android.content.Intent;
 import com.calrilia.app.mgb.consts.User;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Each error envelope type BaseActivity.errorResult knows shows its dialog; the session ones log
- * the user out and open the login screen. The envelopes come from a local server in this test,
+ * the user out and open the login screen. The envelopes come from the local server of serveAnswers,
  * since the stand-in backend raises only a few of these types.
  */
 public class ErrorEnvelopeTest extends AppHarness {
-    private HttpServer server;
-    private volatile String answer;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
-    private void serveAnswers() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("mgb.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
-
     private static String envelope(int code, String type, String message, String child) {
         JsonObject error = new JsonObject();
         error.addProperty("type", type);
