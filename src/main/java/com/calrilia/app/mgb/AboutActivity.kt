@@ -28,6 +28,7 @@ class AboutActivity:BaseActivity(){
     private var total = 0
     private var updatePb: ProgressBar? = null
     private var tvUpdate: TextView? = null
+    private var updateDialog: AlertDialog? = null
     private val df = DecimalFormat("0.00")
 
     override fun setContentLayout(): Int {
@@ -120,6 +121,8 @@ class AboutActivity:BaseActivity(){
 
             override fun onError(e: Throwable) {
                 e.printStackTrace()
+                updateDialog?.dismiss()
+                showDialog("请求超时", "网络连接失败，请检查！", 0)
             }
         })
     }
@@ -166,6 +169,6 @@ class AboutActivity:BaseActivity(){
         tvUpdate = view.findViewById(R.id.tv_update)
         builder.setView(view)
         builder.setCancelable(false)
-        builder.show()
+        updateDialog = builder.show()
     }
 }

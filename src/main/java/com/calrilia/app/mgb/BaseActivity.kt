@@ -126,6 +126,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        dismiss()
+        progressDialog?.dismiss()
         AppManager.getInstance().finishActivity(this)
     }
 
@@ -207,8 +209,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     return
                 }
                 Log.e("hyh", s!!)
-                val element: JsonElement = JsonParser.parseString(s)
                 try {
+                    val element: JsonElement = JsonParser.parseString(s)
                     if (element.isJsonObject) {
                         val obj = element.asJsonObject
                         // This endpoint's response is passed through without the "code" check, so
@@ -357,8 +359,9 @@ abstract class BaseActivity : AppCompatActivity() {
             return ""
         val beginText = "errorPre"
         val index = errorMessageText.indexOf(beginText)
-        // Returns everything from a fixed offset past the start of "errorPre". The substring
-        // throws if the text is shorter than that offset.
+        // Returns everything from a fixed offset past the start of "errorPre", or "" when the text
+        // is shorter than that offset.
+        if (index + 27 + 1 > errorMessageText.length) return ""
         val temp = errorMessageText.substring(index + 27 + 1)
         return temp
     }
@@ -380,8 +383,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     return
                 }
 
-                val element: JsonElement = JsonParser.parseString(s)
                 try {
+                    val element: JsonElement = JsonParser.parseString(s)
                     if (element.isJsonObject) {
                         val obj = element.asJsonObject
                         //微信登录

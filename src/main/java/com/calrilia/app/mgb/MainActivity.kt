@@ -95,11 +95,13 @@ class MainActivity : BaseActivity() {
     private fun init(){
 
         val fragments: MutableList<Fragment> = ArrayList()
-        fragments.add(HomeFragment())
-        fragments.add(TaskFragment())
-        positionFragment = PositionFragment()
+        // After a recreation the pager shows the fragments the manager restored, so those are reused.
+        val restored = supportFragmentManager.fragments
+        fragments.add(restored.filterIsInstance<HomeFragment>().firstOrNull() ?: HomeFragment())
+        fragments.add(restored.filterIsInstance<TaskFragment>().firstOrNull() ?: TaskFragment())
+        positionFragment = restored.filterIsInstance<PositionFragment>().firstOrNull() ?: PositionFragment()
         fragments.add(positionFragment!!)
-        myFragment = MyFragment()
+        myFragment = restored.filterIsInstance<MyFragment>().firstOrNull() ?: MyFragment()
         fragments.add(myFragment!!)
 
 

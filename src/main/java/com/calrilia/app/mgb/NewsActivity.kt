@@ -25,6 +25,7 @@ class NewsActivity : BaseActivity() {
 
     private var page = 1
     private var pageSize = 10
+    private var search = ""
 
     override fun initView() {
         setAndroidNativeLightStatusBar(false)
@@ -79,25 +80,25 @@ class NewsActivity : BaseActivity() {
         val map = HashMap<String, Any>()
         map["page"] = page
         map["pagesize"] = pageSize
-        // The search term is read from the field again on every request, so edits made after a
-        // search change what later load-more pages filter by.
-        if (!findViewById<EditText>(R.id.news_et).text.isNullOrBlank()) {
-            map["search_zixunName"] = findViewById<EditText>(R.id.news_et).text.toString()
+        // The search term is read from the field here and kept, so later load-more pages filter
+        // by the same term even if the field is edited meanwhile.
+        search = findViewById<EditText>(R.id.news_et).text.toString()
+        if (search.isNotBlank()) {
+            map["search_zixunName"] = search
         }
         getPost("getZixunSearchForWX", map, 1, true)
     }
 
     /**
-     * Advances the page before the request is sent, so a failed load still leaves the page counter
-     * one ahead and the next load-more request skips that page.
+     * Asks for the page after the last one shown; the counter advances only when that page
+     * arrives, so a failed load is asked for again by the next load-more request.
      */
     override fun OnLoad() {
-        page++
         val map = HashMap<String, Any>()
-        map["page"] = page
+        map["page"] = page + 1
         map["pagesize"] = pageSize
-        if (!findViewById<EditText>(R.id.news_et).text.isNullOrBlank()) {
-            map["search_zixunName"] = findViewById<EditText>(R.id.news_et).text.toString()
+        if (search.isNotBlank()) {
+            map["search_zixunName"] = search
         }
         getPost("getZixunSearchForWX", map, 1, false)
     }
@@ -114,6 +115,7 @@ class NewsActivity : BaseActivity() {
             adapter?.setData(jsonArray)
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh()
         } else {
+            page++
             adapter?.addData(jsonArray)
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishLoadMore()
         }

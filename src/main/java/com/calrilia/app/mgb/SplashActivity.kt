@@ -30,6 +30,8 @@ class SplashActivity : BaseActivity() {
             if (AndPermission.hasAlwaysDeniedPermission(this@SplashActivity, deniedPermissions)) {
                 AndPermission.defaultSettingDialog(this@SplashActivity, 200)
                     .show()
+            } else {
+                requestPermissions()
             }
         }
     }
@@ -68,6 +70,7 @@ class SplashActivity : BaseActivity() {
 
     private var updatePb: ProgressBar? = null
     private var tvUpdate: TextView? = null
+    private var updateDialog: AlertDialog? = null
     private var total = 0
     private val df = DecimalFormat("0.00")
 
@@ -145,6 +148,8 @@ class SplashActivity : BaseActivity() {
 
             override fun onError(e: Throwable) {
                 e.printStackTrace()
+                updateDialog?.dismiss()
+                showDialog("请求超时", "网络连接失败，请检查！", 1)
             }
 
             override fun onTotal(total: Int) {
@@ -187,6 +192,6 @@ class SplashActivity : BaseActivity() {
         tvUpdate = view.findViewById(R.id.tv_update)
         alertDialog.setView(view)
         alertDialog.setCancelable(false)
-        alertDialog.show()
+        updateDialog = alertDialog.show()
     }
 }

@@ -1,5 +1,6 @@
 package com.calrilia.app.mgb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,16 @@ public abstract class AppHarness {
     public static String dialogMessage() {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Takes the offered update while the backend is down; returns the download's progress dialog once another alert shows. */
+    protected AlertDialog updateWhileBackendIsDown() {
+        assertEquals("检测到有新版本，请更新！", dialogMessage());
+        backend.stop();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        return progress;
     }
 
     public static void clickDialogButton(int which) {

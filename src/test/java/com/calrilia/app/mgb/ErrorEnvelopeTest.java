@@ -2,12 +2,14 @@ package com.calrilia.app.mgb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.calrilia.app.mgb.consts.User;
+import com.calrilia.app.mgb.fragment.HomeFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -79,5 +81,43 @@ public class ErrorEnvelopeTest extends AppHarness {
                 assertEquals(user, User.getUser());
             }
         }
+    }
+
+    private static String alertTitle() {
+        dialogMessage();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    /** A body that is not JSON, such as a gateway's error page, ends in an error dialog on every request path. */
+    @Test
+    public void bodyThatIsNotJsonShowsAnErrorDialog() throws Exception {
+        JsonObject user = loginPerson();
+        MainActivity main = startMain();
+        waitFor(() -> texts(main).contains("小区外墙清洗"));
+        answer = "<html><body>502 Bad Gateway</body></html>";
+        serveAnswers();
+
+        start(IntroductionActivity.class);
+        assertEquals("服务错误", alertTitle());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        start(AgreementActivity.class, new Intent(RuntimeEnvironment.getApplication(), AgreementActivity.class).putExtra("type", 1));
+        assertEquals("服务错误", alertTitle());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        HomeFragment home = fragment(main, HomeFragment.class);
+        home.jieDan("t12");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("服务错误", alertTitle());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        home.bidding("t05");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("服务错误", alertTitle());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        main.findViewById(R.id.main_tab_item_my).performClick();
+        main.findViewById(R.id.my_loginout_btn).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(alertTitle().contains("MalformedJsonException"));
+        assertEquals(user, User.getUser());
     }
 }

@@ -1,6 +1,7 @@
 package com.calrilia.app.mgb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,11 +87,19 @@ public class HomeTest extends AppHarness {
         RecyclerView list = news.findViewById(R.id.layout_zx_new);
         View refresh = news.findViewById(R.id.mRefreshLayout);
         waitFor(() -> rows(list) == 10 && list.isLaidOut());
+        int[] inserted = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
 
         list.scrollBy(0, 100000);
         waitFor(() -> !list.canScrollVertically(1));
         drag(refresh, -600);
         waitFor(() -> rows(list) == 12);
+        assertEquals(2, inserted[0]);
         list.scrollBy(0, -100000);
         waitFor(() -> !list.canScrollVertically(-1));
         drag(refresh, 600);
@@ -175,5 +184,15 @@ public class HomeTest extends AppHarness {
         assertTrue(uri.getPath().endsWith("/mgb.apk"));
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void failedUpdateDownloadInAboutClosesItsProgressAndSaysSo() throws Exception {
+        offerNewerVersion();
+        AboutActivity about = start(AboutActivity.class);
+        about.findViewById(R.id.jcxbb).performClick();
+        AlertDialog progress = updateWhileBackendIsDown();
+        assertEquals("网络连接失败，请检查！", dialogMessage());
+        assertFalse(progress.isShowing());
     }
 }

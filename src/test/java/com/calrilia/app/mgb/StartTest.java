@@ -1,16 +1,23 @@
 package com.calrilia.app.mgb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.calrilia.app.mgb.view.NoScrollViewPager;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,5 +73,39 @@ public class StartTest extends AppHarness {
         splash();
         assertEquals("网络连接失败，请检查！", dialogMessage());
         assertEquals("请求超时", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void tabsStillReachTheirPagesAfterTheScreenIsRecreated() throws Exception {
+        loginPerson();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ready(first.get());
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        MainActivity main = ready(Robolectric.buildActivity(MainActivity.class).setup(state).get());
+        main.findViewById(R.id.main_tab_item_my).performClick();
+        assertEquals("张三", text(main, R.id.my_xm_tv));
+    }
+
+    @Test
+    public void storageDeniedOnceIsAskedForAgain() {
+        Activity splash = start(SplashActivity.class);
+        follow(splash, PermissionActivity.class);
+        Activity request = follow(splash, PermissionActivity.class);
+        String[] asked = shadowOf(request).getLastRequestedPermission().requestedPermissions;
+        for (String p : asked) shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        request.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(PermissionActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedUpdateDownloadClosesItsProgressAndSaysSo() throws Exception {
+        offerNewerVersion();
+        Activity splash = splash();
+        AlertDialog progress = updateWhileBackendIsDown();
+        assertEquals("网络连接失败，请检查！", dialogMessage());
+        assertFalse(progress.isShowing());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(splash.isFinishing());
     }
 }

@@ -78,11 +78,13 @@ class HomeNewAdapter(val context: Context) :
         }
 
         // The image is loaded only when both parts are present after trimming. Otherwise the view
-        // keeps what it already shows, which on a recycled row can be another item's picture.
+        // is cleared, so a recycled row does not keep another item's picture.
         if (name.isNotEmpty() && path.isNotEmpty()) {
             Glide.with(context)
                 .load(json.get("picPath").asString + json.get("picName").asString)
                 .into(holder.picName)
+        } else {
+            Glide.with(context).clear(holder.picName)
         }
 
         holder.layout.setOnClickListener {

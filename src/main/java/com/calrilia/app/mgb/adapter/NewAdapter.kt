@@ -38,7 +38,7 @@ class NewAdapter(val context: Context): RecyclerView.Adapter<NewAdapter.ItemView
         if(result != null && !result.isJsonNull) {
             var temp = array.size()
             array.addAll(result)
-            notifyItemRangeChanged(temp, result.size())
+            notifyItemRangeInserted(temp, result.size())
         }
     }
 
@@ -74,11 +74,13 @@ class NewAdapter(val context: Context): RecyclerView.Adapter<NewAdapter.ItemView
         var picName:String = if(json["picName"] != null && !json["picName"].isJsonNull) json["picName"].asString.trim() else ""
 
         // The image loads only when both parts are non-blank after trimming. Otherwise the
-        // holder's image view is left as it was.
+        // holder's image view is cleared, along with any load still pending for it.
         if(picName.length > 0 && picPath.length > 0) {
             // The URL joins the untrimmed path and name directly, so the path must end with its
             // own separator: "/img/" + "a.jpg" gives "/img/a.jpg".
             Glide.with(context).load(json["picPath"].asString.plus(json["picName"].asString)).into(holder.picName)
+        } else {
+            Glide.with(context).clear(holder.picName)
         }
         // The listener captures this position's json, so rebinding a recycled row replaces it with
         // the new item's target.

@@ -19,7 +19,7 @@ public class NetConsts {
     public static final String HYSTRIX_RUNTIME_EXCEPTION="com.netflix.hystrix.exception.HystrixRuntimeException";
 
     private static final String URL = "https://app.example/tozuul/udp/";
-    private static final String UPDATE_URL = "http://app.example:91/";
+    private static final String UPDATE_URL = "https://app.example:91/";
     private static Map<String, String> map = new HashMap<>();
 
     public static String getUrl(String key){

@@ -96,8 +96,8 @@ abstract class BaseFragment : Fragment() {
                     return
                 }
 
-                val element: JsonElement = JsonParser.parseString(t)
                 try {
+                    val element: JsonElement = JsonParser.parseString(t)
                     if (element.isJsonObject) {
                         val obj: JsonObject = element.asJsonObject
                         // A JSON object must carry a numeric "code". Only 200 reaches onSuccess.
@@ -143,9 +143,9 @@ abstract class BaseFragment : Fragment() {
                     showDialog("请求超时", "服务暂不可用,请稍后重试", 0)
                     return
                 }
-                val element: JsonElement = JsonParser.parseString(t)
 
                 try {
+                    val element: JsonElement = JsonParser.parseString(t)
                     if (element.isJsonObject) {
                         val obj: JsonObject = element.asJsonObject
                         val status = obj["code"]
@@ -281,7 +281,8 @@ abstract class BaseFragment : Fragment() {
         // the instance name follows a fixed-length section starting at "errorPre"
         var beginIndex = errorMessageText.indexOf("errorPre") + 27
         // The name starts 28 characters after the start of "errorPre". If "errorPre" is absent,
-        // indexOf gives -1, so the name is the text from index 27 on.
+        // indexOf gives -1, so the name is the text from index 27 on; a shorter text has no name.
+        if (beginIndex + 1 > errorMessageText.length) return serverName
         serverName = errorMessageText.substring(beginIndex + 1)
 
         return serverName
@@ -328,6 +329,12 @@ abstract class BaseFragment : Fragment() {
         // Touching outside does not close the spinner. Only dismiss() does.
         mDialog?.setCanceledOnTouchOutside(false)
         mDialog?.show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mDialog?.dismiss()
+        animationDrawable?.stop()
     }
 
     fun dismiss() {

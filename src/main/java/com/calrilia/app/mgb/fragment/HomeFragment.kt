@@ -43,6 +43,7 @@ class HomeFragment : BaseFragment() {
 
     private var taskAdapter: HomeTaskAdapter? = null
     private var newAdapter: HomeNewAdapter? = null
+    private var marqueeWidths = Pair(-1, -1)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -77,11 +78,16 @@ class HomeFragment : BaseFragment() {
         newAdapter = HomeNewAdapter(requireContext())
         requireView().findViewById<MaxHeightRecyclerView>(R.id.layout_zx_new).adapter = newAdapter
 
-        // This listener is never removed, so dongHua runs again on every layout pass of the whole
-        // view and restarts the marquee from its first frame each time.
+        // dongHua runs again only when a layout pass changes the widths it reads, so the marquee
+        // keeps scrolling through other layout passes.
         view?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
-                dongHua()
+                val widths = Pair(requireView().findViewById<LinearLayout>(R.id.home_tv_message_top_layout).width,
+                    requireView().findViewById<TextView>(R.id.home_tv_message_top).width)
+                if (widths != marqueeWidths) {
+                    marqueeWidths = widths
+                    dongHua()
+                }
             }
         })
 
@@ -198,8 +204,8 @@ class HomeFragment : BaseFragment() {
                             showDialog("请求超时", "服务暂不可用,请稍后重试", 0)
                             return
                         }
-                        val element = JsonParser.parseString(t)
                         try {
+                            val element = JsonParser.parseString(t)
                             if (element.isJsonObject){
                                 val asJsonObject = element.asJsonObject
                                 val code = asJsonObject["code"]
