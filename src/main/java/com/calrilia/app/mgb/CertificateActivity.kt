@@ -124,16 +124,18 @@ class CertificateActivity : BaseActivity() {
             // absent or JSON null and then falls back to an empty string.
             val result = obj["result"].asJsonObject
             findViewById<EditText>(R.id.certificate_tv_zsmc).setText(if (result["zsmc"]!=null && !result["zsmc"].isJsonNull) { result["zsmc"].asString }else{""})
-            // The picker writes "yyyy-MM-dd", so a loaded date like "2020-05-17" is cut to its
-            // first seven characters, "2020-05"; a missing or shorter hdsj gives an empty or short
-            // string and substring throws.
-            findViewById<TextView>(R.id.certificate_tv_hdsj).text = (if (result["hdsj"]!=null && !result["hdsj"].isJsonNull){ result["hdsj"].asString }else{""}).substring(0,7)
+            // The picker writes "yyyy-MM-dd", so a loaded date like "2020-05-17" is shown whole and
+            // resaved as it is; a missing or shorter hdsj is shown as it is, empty or short.
+            findViewById<TextView>(R.id.certificate_tv_hdsj).text = (if (result["hdsj"]!=null && !result["hdsj"].isJsonNull){ result["hdsj"].asString }else{""}).take(10)
             fileName = if (result["fileName"]!=null && !result["fileName"].isJsonNull) { result["fileName"].asString }else{""}
             filePath = if (result["filePath"]!=null && !result["filePath"].isJsonNull) { result["filePath"].asString }else{""}
-            findViewById<GridLayout>(R.id.tu_layout).removeAllViews()
-            // The saved image is shown from the server path joined with the file name; clearing
-            // the grid first drops the add button so only this image remains.
-            addTuView("$filePath$fileName")
+            // A saved image is shown from the server path joined with the file name; clearing
+            // the grid first drops the add button so only this image remains. Without an image
+            // the add button stays.
+            if (fileName.isNotEmpty()) {
+                findViewById<GridLayout>(R.id.tu_layout).removeAllViews()
+                addTuView("$filePath$fileName")
+            }
         }
     }
 
@@ -175,8 +177,10 @@ class CertificateActivity : BaseActivity() {
             }
 
             override fun onStart() {}
-            override fun onError(throwable: Throwable) {}
-            // Only cancel closes the progress dialog; start and error do nothing here.
+            override fun onError(throwable: Throwable) {
+                showDialog("请求超时", "网络连接失败，请检查！", 0)
+            }
+            // Only cancel closes the progress dialog; start does nothing here.
             override fun onCancel() {
                 dismissDialog()
             }
@@ -216,9 +220,9 @@ class CertificateActivity : BaseActivity() {
             LayoutInflater.from(this).inflate(R.layout.register_image, null) as RelativeLayout
         val imageView = layout.findViewById<ImageView>(R.id.register_image)
         val imageViewDel = layout.findViewById<Button>(R.id.register_image_del)
-        // On Android Q and later the file path is loaded through a content URI rather than
-        // directly.
-        if (VersionUtils.isAndroidQ()) {
+        // On Android Q and later a picked file path is loaded through a content URI rather than
+        // directly; a server address is loaded directly.
+        if (VersionUtils.isAndroidQ() && !path.contains("://")) {
             val uri = UriUtils.getImageContentUri(this, path)
             Glide.with(this).load(uri).into(imageView)
         } else {

@@ -200,13 +200,13 @@ class EducationalExpActivity : BaseActivity() {
             findViewById<TextView>(R.id.edu_exp_sftz).setText(sftz)
 
             var startDate =if (jsonObject["startDate"] != null && !jsonObject["startDate"].isJsonNull) jsonObject["startDate"].asString else ""
-            // Keeps only the first seven characters so a loaded date shows in the same yyyy-MM
-            // form that getTime writes after picking.
-            findViewById<TextView>(R.id.edu_exp_rxsj).setText(startDate.substring(0,7))
+            // Keeps at most the first seven characters so a loaded date shows in the same yyyy-MM
+            // form that getTime writes after picking; a missing or shorter date stays as it is.
+            findViewById<TextView>(R.id.edu_exp_rxsj).setText(startDate.take(7))
 
             var endDate =if (jsonObject["endDate"] != null && !jsonObject["endDate"].isJsonNull) jsonObject["endDate"].asString else ""
             // Cut to yyyy-MM for the same reason as the start date.
-            findViewById<TextView>(R.id.edu_exp_bysj).setText(endDate.substring(0,7))
+            findViewById<TextView>(R.id.edu_exp_bysj).setText(endDate.take(7))
         }else if(code==3){
             shortToast(this,"删除成功！")
             setResult(1003)

@@ -109,14 +109,13 @@ class MyResumeActivity : BaseActivity() {
             // instead of throwing.
             my_resume_tv_xm.setText(result.get("name")?.run { if (result.get("name").isJsonNull) "" else result.get("name").asString } ?: "")
             my_resume_tv_xb.text = result.get("sex")?.run { if (result.get("sex").isJsonNull) "" else result.get("sex").asString } ?: ""
-            // substring(0, 7) keeps the "yyyy-MM" prefix so a full date such as "1990-05-12" shows
-            // as "1990-05". A null, missing or shorter value throws
-            // StringIndexOutOfBoundsException, so this requires the server to send at least seven
-            // characters.
+            // take(7) keeps the "yyyy-MM" prefix so a full date such as "1990-05-12" shows as
+            // "1990-05". A null or missing value leaves the field empty and a shorter one shows as
+            // it is.
             my_resume_tv_csny.text = (result.get("birthday")?.run { if (result.get("birthday").isJsonNull) "" else result.get("birthday").asString }
-                ?: "").substring(0, 7)
+                ?: "").take(7)
             my_resume_tv_cjgzsj.text = (result.get("firstJobTime")?.run { if (result.get("firstJobTime").isJsonNull) "" else result.get("firstJobTime").asString }
-                ?: "").substring(0, 7)
+                ?: "").take(7)
             my_resume_tv_xjzd.setText(result.get("currentAddress")?.run { if (result.get("currentAddress").isJsonNull) "" else result.get("currentAddress").asString } ?: "")
             my_resume_tv_lxfs.setText(result.get("phone")?.run { if (result.get("phone").isJsonNull) "" else result.get("phone").asString } ?: "")
             my_resume_tv_dzyx.setText(result.get("email")?.run { if (result.get("email").isJsonNull) "" else result.get("email").asString } ?: "")
@@ -150,9 +149,9 @@ class MyResumeActivity : BaseActivity() {
                 val total: Int = result.get("total").asInt
                 if (total > 0){
                     val array = result.get("rows").asJsonArray
-                    // Loops up to total, not array.size(). If total counts more than the returned
-                    // rows, for example with paging, the array index goes out of bounds.
-                    for (i in 0 until total){
+                    // Loops over the returned rows, which can be fewer than total, for example
+                    // with paging.
+                    for (i in 0 until array.size()){
                         val item: JsonObject = array[i].asJsonObject
                         val code = item.get("enumValue").asString
                         val name = item.get("enumName").asString

@@ -154,19 +154,18 @@ class WorkExpActivity : BaseActivity() {
             }
 
             2 -> {
-                // A missing or JSON-null text field falls back to "", so only the two date fields
-                // can fail on an empty value.
+                // A missing or JSON-null text field falls back to "", which leaves its field empty.
                 val result = obj.get("result").asJsonObject
                 work_exp_gsmc.setText(if (result.get("companyName") != null && !result.get("companyName").isJsonNull) result.get("companyName").asString else "")
                 work_exp_sshy.text = if (result.get("sshy") != null && !result.get("sshy").isJsonNull) result.get("sshy").asString else ""
                 work_exp_zwmc.setText(if (result.get("zwmc") != null && !result.get("zwmc").isJsonNull) result.get("zwmc").asString else "")
                 var startData = if (result.get("startData") != null && !result.get("startData").isJsonNull) result.get("startData").asString else ""
-                // Both loaded dates are cut to their first 7 characters so they match the
-                // "yyyy-MM" text that getTime writes; a value shorter than 7 characters, including
-                // the empty fallback for a missing or null field, makes substring throw.
-                work_exp_rzsj.text = startData.substring(0, 7)
+                // Both loaded dates are cut to at most their first 7 characters so they match the
+                // "yyyy-MM" text that getTime writes; a shorter value, including the empty fallback
+                // for a missing or null field, is shown as it is.
+                work_exp_rzsj.text = startData.take(7)
                 var endData = if (result.get("endData") != null && !result.get("endData").isJsonNull) result.get("endData").asString else ""
-                work_exp_lzsj.text = endData.substring(0, 7)
+                work_exp_lzsj.text = endData.take(7)
                 work_exp_sqyx.setText(if (result.get("sqyx") != null && !result.get("sqyx").isJsonNull) result.get("sqyx").asString else "")
                 work_exp_gzms.setText(if (result.get("gzms") != null && !result.get("gzms").isJsonNull) result.get("gzms").asString else "")
             }
@@ -185,10 +184,9 @@ class WorkExpActivity : BaseActivity() {
                     val total = result.get("total").asInt
                     if(total > 0){
                         val array = result.get("rows").asJsonArray
-                        // The loop is bounded by "total", not by the size of "rows"; if total is
-                        // larger than the array, get(i) throws, and if it is smaller, the extra
-                        // rows are left out.
-                        for(i in 0 until total){
+                        // The loop is bounded by the size of "rows", which can be smaller than
+                        // "total" when the answer is paged.
+                        for(i in 0 until array.size()){
                             val iObj = array.get(i).asJsonObject
                             val enumValue = iObj.get("enumValue").asString
                             val enumName = iObj.get("enumName").asString

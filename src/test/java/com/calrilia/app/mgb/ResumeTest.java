@@ -13,9 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,9 +243,63 @@ public class ResumeTest extends AppHarness {
             a.findViewById(R.id.register_add).performClick();
             assertEquals("com.donkingliang.imageselector.ImageSelectorActivity", pickImage(a, image).getComponent().getClassName());
             waitFor(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast()));
-        }, Arrays.asList("电工证", "2021-03"), Arrays.asList("2021-03"), R.id.certificate_tv_zsmc, "高压电工证",
+        }, Arrays.asList("电工证", "2021-03"), Arrays.asList("2021-03-18"), R.id.certificate_tv_zsmc, "高压电工证",
                 // the stored record names the uploaded picture, which the backend serves at filePath + fileName
                 row -> assertEquals(image.length(), served(row.get("filePath").getAsString() + row.get("fileName").getAsString())));
+    }
+
+    private static <T extends Activity> T edit(Class<T> cls, String id) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("jianliID", "jl01").putExtra("id", id));
+    }
+
+    @Test
+    public void missingOrShortDatesLoadAsTheyAre() throws Exception {
+        loginPerson();
+        JsonObject header = storeRow("resumes", "id", "jl01"), work = storeRow("gzjl", "id", "gz01"), school = storeRow("jyjl", "id", "jy01");
+        header.remove("birthday");
+        header.addProperty("firstJobTime", "2012");
+        work.add("startData", JsonNull.INSTANCE);
+        work.addProperty("endData", "2020");
+        school.remove("startDate");
+        school.addProperty("endDate", "2012");
+        storeRow("hdzs", "id", "zs01").addProperty("hdsj", "2017");
+        MyResumeActivity resume = edit(MyResumeActivity.class, "jl01");
+        waitFor(() -> texts(resume).contains("zhangsan@example.com"));
+        assertEquals("", text(resume, R.id.my_resume_tv_csny));
+        assertEquals("2012", text(resume, R.id.my_resume_tv_cjgzsj));
+        WorkExpActivity job = edit(WorkExpActivity.class, "gz01");
+        waitFor(() -> texts(job).contains("负责仓库出入库管理和月度盘点。"));
+        assertEquals("", text(job, R.id.work_exp_rzsj));
+        assertEquals("2020", text(job, R.id.work_exp_lzsj));
+        EducationalExpActivity edu = edit(EducationalExpActivity.class, "jy01");
+        waitFor(() -> "2012".equals(text(edu, R.id.edu_exp_bysj)));
+        assertEquals("", text(edu, R.id.edu_exp_rxsj));
+        CertificateActivity cert = edit(CertificateActivity.class, "zs01");
+        waitFor(() -> "2017".equals(text(cert, R.id.certificate_tv_hdsj)));
+    }
+
+    @Test
+    public void certificateKeepsItsDayAndOffersAPictureWhenItHasNone() throws Exception {
+        loginPerson();
+        JsonObject row = storeRow("hdzs", "id", "zs01");
+        row.addProperty("fileName", "");
+        row.addProperty("filePath", "");
+        CertificateActivity cert = edit(CertificateActivity.class, "zs01");
+        waitFor(() -> texts(cert).contains("叉车操作证"));
+        assertEquals("2017-04-20", text(cert, R.id.certificate_tv_hdsj));
+        assertTrue(cert.findViewById(R.id.register_add) != null && cert.findViewById(R.id.register_image) == null);
+        cert.findViewById(R.id.save_btn).performClick();
+        waitFor(cert::isFinishing);
+        assertEquals("2017-04-20", row.get("hdsj").getAsString());
+    }
+
+    @Test
+    public void pickersListTheRowsOfAPageWhoseTotalIsLarger() throws Exception {
+        loginPerson();
+        serveAnswers();
+        answer = "{\"code\":200,\"result\":{\"total\":12,\"rows\":[{\"enumValue\":\"1\",\"enumName\":\"园林绿化\"}]}}";
+        choose(start(MyResumeActivity.class), R.id.my_resume_tv_qwzw, "园林绿化");
+        choose(edit(WorkExpActivity.class, null), R.id.work_exp_sshy, "园林绿化");
     }
 
     private static long served(String url) {
