@@ -118,8 +118,8 @@ class ChangeRegActivity : BaseActivity() {
         }
 
         // Three images are required: the front and back of the ID and a photo of the person
-        // holding it. Code 1 does not add the "add" tile, so a user who loaded three existing
-        // images must delete one first.
+        // holding it. Code 1 adds the "add" tile only while fewer than three existing images are
+        // loaded, so a user who loaded three must delete one first.
         if(images.size < 3){
             showDialog(null, "请上传证件照正反面、以及人手持证件照！", 0)
             return
@@ -177,6 +177,9 @@ class ChangeRegActivity : BaseActivity() {
                 var httpUrlPicPath = result.get("httpUrlPicPath").asString //逗号分隔的图片地址
 
                 stringToList(picpath,picname,httpUrlPicPath)
+                if(images.size < 3){
+                    addTuAddView()
+                }
             }
             2 -> {
                 shortToast(this,"修改成功！")
@@ -202,13 +205,13 @@ class ChangeRegActivity : BaseActivity() {
 
     private fun stringToList(picpath:String, picname:String, httpUrlPicPath:String){
         var fullPics = picpath.split(",")
-        var codes = picname.split(",")
+        var codes = if(picname.isEmpty()) listOf() else picname.split(",")
         var pics = httpUrlPicPath.split(",")
 
         var i = 0;
         // Assumes picpath, picname and httpUrlPicPath split into the same number of parts. If
-        // codes has more entries than the others, fullPics[i] or pics[i] throws. If any of them is
-        // an empty string, split gives one empty element, so one blank image is still added.
+        // codes has more entries than the others, fullPics[i] or pics[i] throws. An empty picname
+        // means no existing images, so none is added.
         for(code in codes){
             // An existing image's code is both the key and the value, matching how uploadImage
             // stores the returned picNames under its own value.
@@ -240,10 +243,10 @@ class ChangeRegActivity : BaseActivity() {
                     showDialog("请求超时","服务暂不可用,请稍后重试",0)
                     return
                 }
-                // Non-JSON text throws here, outside the try, so it is not caught by the handler
-                // below. A JSON value that is not an object is ignored silently.
-                var je = JsonParser.parseString(t)
                 try{
+                    // Non-JSON text throws here and is shown by the handler below. A JSON value
+                    // that is not an object is ignored silently.
+                    var je = JsonParser.parseString(t)
                     if(je.isJsonObject){
                         var jo = je.asJsonObject
                         var resultCode = jo.get("code").asInt

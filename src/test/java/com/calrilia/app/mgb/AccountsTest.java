@@ -234,6 +234,20 @@ public class AccountsTest extends AppHarness {
         assertTrue(names.contains("id2.png") && names.contains("id3.png") && names.split(",").length == 3);
     }
 
+    @Test
+    public void changeRegistrationWithFewerThanThreePicturesOffersTheAddTile() throws Exception {
+        loginPerson();
+        account("13800000001").addProperty("picname", "id1.png,id2.png");
+        account("13800000001").addProperty("picpath", "seed/id1.png,seed/id2.png");
+        ChangeRegActivity reg = start(ChangeRegActivity.class);
+        waitFor(() -> text(reg, R.id.change_et_name).equals("张三"));
+        assertEquals(3, ((GridLayout) reg.findViewById(R.id.tu_layout)).getChildCount());
+        addPhoto(reg);
+        reg.findViewById(R.id.save_btn).performClick();
+        waitFor(reg::isFinishing);
+        assertEquals(3, account("13800000001").get("picname").getAsString().split(",").length);
+    }
+
     private void fillPerson(PerRegActivity reg, String phone) {
         type(reg, R.id.register_et_name, "王小明");
         type(reg, R.id.register_et_phone, phone);
