@@ -113,10 +113,9 @@ class EnterpriseRegActivity : BaseActivity() {
                     showDialog("请求超时", "服务暂不可用,请稍后重试", 0)
                     return
                 }
-                // Parsing sits outside the try, so a non-JSON body throws here instead of reaching
-                // the error dialog.
-                val jsonElement = JsonParser.parseString(response)
                 try {
+                    // A non-JSON body throws here and reaches the error dialog below.
+                    val jsonElement = JsonParser.parseString(response)
                     if(jsonElement.isJsonObject){
                         val obj = jsonElement.asJsonObject
                         val code = obj["code"]

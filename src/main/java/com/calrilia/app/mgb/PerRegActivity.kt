@@ -199,8 +199,8 @@ class PerRegActivity : BaseActivity() {
                     showDialog("请求超时", "服务暂不可用,请稍后重试", 0)
                     return
                 }
-                val parser = JsonParser.parseString(body)
                 try {
+                    val parser = JsonParser.parseString(body)
                     // A body that parses but is not a JSON object is ignored without any message
                     // to the user.
                     if (parser.isJsonObject) {
