@@ -37,7 +37,7 @@ class InsuranceOrderAdapter(val context: Context) : RecyclerView.Adapter<Insuran
             // existing plus 5 new gives start 10, count 5.
             val startIndex = array.size()
             array.addAll(result).apply {
-                notifyItemRangeChanged(startIndex, result.size())
+                notifyItemRangeInserted(startIndex, result.size())
             }
         }
     }

@@ -33,9 +33,9 @@ class InsuranceOrderItemAdapter(val context: Context): RecyclerView.Adapter<Insu
             // Captured before addAll so it marks the first appended position.
             val start = array.size()
             array.addAll(result)
-            // Rows appended at the end are reported as changed rather than inserted, starting at
-            // the old size; for 10 existing rows plus 5 new ones this reports positions 10 to 14.
-            this.notifyItemRangeChanged(start, result!!.size())
+            // Rows appended at the end are reported as inserted, starting at the old size; for 10
+            // existing rows plus 5 new ones this reports positions 10 to 14.
+            this.notifyItemRangeInserted(start, result!!.size())
         }
     }
 

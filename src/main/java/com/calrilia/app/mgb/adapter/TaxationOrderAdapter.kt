@@ -36,7 +36,7 @@ class TaxationOrderAdapter(val context: Context) : RecyclerView.Adapter<Taxation
         if (result!=null&&!result.isJsonNull) {
             val start = array.size()
             array.addAll(result!!)
-            this.notifyItemRangeChanged(start, result.size())
+            this.notifyItemRangeInserted(start, result.size())
         }
     }
 
