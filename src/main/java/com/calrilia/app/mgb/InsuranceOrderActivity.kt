@@ -69,9 +69,9 @@ class InsuranceOrderActivity : BaseActivity() {
     // the check below fails, neither finishRefresh nor finishLoadMore is called and the indicator
     // keeps spinning.
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
-        val resultObj = obj["result"].asJsonObject
+        val resultObj = obj["result"]
         if (resultObj != null && !resultObj.isJsonNull){
-            val resultArray = resultObj["rows"].asJsonArray
+            val resultArray = resultObj.asJsonObject["rows"].asJsonArray
 
             if (isRefresh){
                 adapter?.setData(resultArray)

@@ -80,9 +80,9 @@ class InsuranceOrderItemActivity : BaseActivity() {
     // sbbj, whose "result" carries the pay parameters.
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
         if (code == 1){
-            val resultObj = obj["result"].asJsonObject
+            val resultObj = obj["result"]
             if (resultObj != null && !resultObj.isJsonNull){
-                val resultArray = resultObj["rows"].asJsonArray
+                val resultArray = resultObj.asJsonObject["rows"].asJsonArray
 
                 if (isRefresh){
                     adapter?.setData(resultArray)

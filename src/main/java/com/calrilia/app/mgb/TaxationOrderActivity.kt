@@ -78,9 +78,9 @@ class TaxationOrderActivity : BaseActivity() {
      */
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
         // Returns without touching the list when "result" or its "rows" is missing.
-        val mrListArray = obj["result"].asJsonObject?.let {
+        val mrListArray = obj["result"]?.let {
             if (it.isJsonNull) return
-            it["rows"].asJsonArray
+            it.asJsonObject["rows"]?.asJsonArray
         } ?: return
         if(isRefresh) {
             adapter?.setData(mrListArray)
