@@ -65,7 +65,7 @@ class MyInsuranceActivity : BaseActivity() {
         }
         findViewById<Button>(R.id.calculation_btn).setOnClickListener {
             val srjs = findViewById<EditText>(R.id.insurance_tv_jishu).text.toString()
-            if (srjs.isEmpty()) {
+            if (srjs.toDoubleOrNull() == null) {
                 showDialog(null, "请输入正确基数", 0)
                 setFocus(findViewById<EditText>(R.id.insurance_tv_jishu))
             } else {
@@ -146,7 +146,7 @@ class MyInsuranceActivity : BaseActivity() {
 
             getPost("getAreaBilieById", hashMapOf(Pair("id", options2Items[0][0].id.also { this.cityId = it })), 2, false)
         } else if (code == 2) {
-            val resultArray = obj["result"].asJsonArray
+            val resultArray = obj["result"]?.takeUnless { it.isJsonNull }?.asJsonArray
             if (resultArray != null && resultArray.size() > 0) {
                 this.maxjs = resultArray[0].asJsonObject["zgjs"].asDouble
                 this.minjs = resultArray[0].asJsonObject["zdjs"].asDouble

@@ -67,6 +67,9 @@ class MyTaxationActivity : BaseActivity() {
                     // A new city reloads its tax rate rows with request code 2, the same as the
                     // initial load.
                     cityId = options2Items[options1][options2].id
+                    // A fee calculated for the previous city no longer holds; pay sends none until
+                    // the next calculation.
+                    totalFee = ""
                     val map = HashMap<String, Any>()
                     map["csId"] = cityId
                     getPost("getAreaRuleList", map, 2, false)
@@ -77,7 +80,7 @@ class MyTaxationActivity : BaseActivity() {
         //计算按钮
         findViewById<Button>(R.id.calculation_btn).setOnClickListener {
             val s = findViewById<EditText>(R.id.insurance_tv_je).text.toString()
-            if (s.length == 0) {
+            if (s.toDoubleOrNull() == null) {
                 showDialog(null, "请输入正确金额", 0)
                 setFocus(findViewById(R.id.insurance_tv_je))
             } else {
@@ -167,7 +170,7 @@ class MyTaxationActivity : BaseActivity() {
             // Old rows are cleared first, so picking another city replaces the rate list instead
             // of appending to it.
             findViewById<LinearLayout>(R.id.insurance_layout_nsbl).removeAllViews()
-            val jsonArray = obj.get("result").asJsonArray
+            val jsonArray = obj.get("result")?.takeUnless { it.isJsonNull }?.asJsonArray
             if (jsonArray != null && jsonArray.size() > 0) {
                 for (i in 0 until jsonArray.size()) {
                     val `object` = jsonArray.get(i).asJsonObject
@@ -181,11 +184,11 @@ class MyTaxationActivity : BaseActivity() {
         //点击计算
         else if (code == 3) {
             findViewById<LinearLayout>(R.id.insurance_layout_result).visibility = View.VISIBLE
-            val jsonObject = obj.get("result").asJsonObject
+            val jsonObject = obj.get("result")
             if (jsonObject != null && !jsonObject.isJsonNull) {
-                // totalFee stays empty until a calculation succeeds. The pay button sends whatever
-                // value is current.
-                totalFee = jsonObject.get("totalFee").asString
+                // totalFee stays empty until a calculation for the current city succeeds. The pay
+                // button sends whatever value is current.
+                totalFee = jsonObject.asJsonObject.get("totalFee").asString
                 findViewById<TextView>(R.id.insurance_tv_zdjs).text = totalFee + "元"
             }
         }
