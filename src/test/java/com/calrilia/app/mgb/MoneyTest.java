@@ -1,11 +1,14 @@
 package com.calrilia.app.mgb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,10 +17,14 @@ import android.widget.ListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calrilia.app.mgb.adapter.InsuranceOrderAdapter;
+import com.calrilia.app.mgb.adapter.InsuranceOrderItemAdapter;
+import com.calrilia.app.mgb.adapter.TaxationOrderAdapter;
 import com.calrilia.app.mgb.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -214,6 +222,88 @@ public class MoneyTest extends AppHarness {
     }
 
     @Test
+    public void orderListsAnsweredWithoutResultOrRowsShowNoError() throws Exception {
+        loginPerson();
+        serveAnswers();
+        Intent months = new Intent(RuntimeEnvironment.getApplication(), InsuranceOrderItemActivity.class).putExtra("id", "bx01");
+        for (String body : new String[]{"{\"code\":200,\"result\":null}", "{\"code\":200}"}) {
+            answer = body;
+            assertNoErrorShown(start(InsuranceOrderActivity.class));
+            assertNoErrorShown(start(InsuranceOrderItemActivity.class, months));
+            assertNoErrorShown(start(TaxationOrderActivity.class));
+        }
+        answer = "{\"code\":200,\"result\":{\"total\":0}}";
+        assertNoErrorShown(start(TaxationOrderActivity.class));
+    }
+
+    @Test
+    public void amountsThatDoNotParseGetTheInvalidInputDialog() throws Exception {
+        loginPerson();
+        MyInsuranceActivity insurance = start(MyInsuranceActivity.class);
+        waitFor(() -> text(insurance, R.id.insurance_tv_zgjs).equals("28221元"));
+        calculate(insurance, ".");
+        assertEquals("请输入正确基数", dialogMessage());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        MyTaxationActivity tax = start(MyTaxationActivity.class);
+        waitFor(() -> ((ViewGroup) tax.findViewById(R.id.insurance_layout_nsbl)).getChildCount() == 5);
+        type(tax, R.id.insurance_tv_je, ".");
+        tax.findViewById(R.id.calculation_btn).performClick();
+        assertEquals("请输入正确金额", dialogMessage());
+    }
+
+    @Test
+    public void taxPayAfterPickingAnotherCityAsksToCalculateAgain() throws Exception {
+        loginPerson();
+        MyTaxationActivity a = start(MyTaxationActivity.class);
+        ViewGroup rows = a.findViewById(R.id.insurance_layout_nsbl);
+        waitFor(() -> rows.getChildCount() == 5);
+        type(a, R.id.insurance_tv_je, "10000");
+        a.findViewById(R.id.calculation_btn).performClick();
+        waitFor(() -> text(a, R.id.insurance_tv_zdjs).equals("486.00元"));
+        a.findViewById(R.id.insurance_layout_city).performClick();
+        pick(2);
+        pick(0);
+        waitFor(() -> rows.getChildCount() == 4);
+
+        int orders = backend.store().getAsJsonArray("taxOrders").size();
+        a.findViewById(R.id.pay_btn).performClick();
+        waitFor(() -> a.getDialogInt() == 0);
+        assertEquals("请先计算税额", dialogMessage());
+        assertEquals(orders, backend.store().getAsJsonArray("taxOrders").size());
+    }
+
+    @Test
+    public void appendedPagesAreReportedAsInsertedRows() {
+        Context c = RuntimeEnvironment.getApplication();
+        TaxationOrderAdapter tax = new TaxationOrderAdapter(c);
+        InsuranceOrderAdapter orders = new InsuranceOrderAdapter(c);
+        InsuranceOrderItemAdapter months = new InsuranceOrderItemAdapter(c);
+        List<String> seen = new ArrayList<>();
+        for (RecyclerView.Adapter<?> adapter : Arrays.asList(tax, orders, months)) {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeChanged(int start, int count) {
+                    seen.add("changed " + start + "+" + count);
+                }
+
+                @Override
+                public void onItemRangeInserted(int start, int count) {
+                    seen.add("inserted " + start + "+" + count);
+                }
+            });
+        }
+        JsonArray page = JsonParser.parseString("[{}, {}, {}]").getAsJsonArray();
+        tax.setData(page.deepCopy());
+        tax.addData(page.deepCopy());
+        orders.setData(page.deepCopy());
+        orders.addData(page.deepCopy());
+        months.setData(page.deepCopy());
+        months.addData(page.deepCopy());
+        assertEquals(Collections.nCopies(3, "inserted 3+3"), seen);
+    }
+
+    @Test
     public void payResultShowsOutcomeOfErrCodeAndCloses() {
         String[][] cases = {{"0", "支付完成"}, {"-2", "您已取消支付"}, {"-1", "支付发生错误，请重试"}};
         for (String[] c : cases) {
@@ -247,6 +337,12 @@ public class MoneyTest extends AppHarness {
     private static void calculate(Activity a, String amount) {
         type(a, R.id.insurance_tv_jishu, amount);
         a.findViewById(R.id.calculation_btn).performClick();
+    }
+
+    /** Waits until the screen's requests are answered; no error dialog may have opened. */
+    private static void assertNoErrorShown(BaseActivity a) {
+        waitFor(() -> a.getDialogInt() == 0);
+        assertNull(a.getClass().getSimpleName(), ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static List<String> choices() {
