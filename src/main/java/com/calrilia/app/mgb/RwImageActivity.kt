@@ -85,8 +85,8 @@ class RwImageActivity : BaseActivity() {
                     return
                 }
                 Log.e("hyh", str)
-                val jsonElement = JsonParser.parseString(str)
                 try {
+                    val jsonElement = JsonParser.parseString(str)
                     if (jsonElement.isJsonObject) {
                         val jsonObject: JsonObject = jsonElement.asJsonObject
                         val code: Int = jsonObject["code"].asInt

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,8 +53,10 @@ public class PositionsTest extends AppHarness {
         RecyclerView list = openPositionsTab(main);
         View refresh = positionsPage(main).findViewById(R.id.mRefreshLayout);
         assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下"), texts(row(list, 0)));
+        List<String> seen = TasksTest.notices(list);
         pullUpAtEnd(refresh, list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(Collections.singletonList("inserted 10+2"), seen);
         assertEquals("保洁员", texts(row(list, 11)).get(0));
         list.scrollToPosition(0);
         waitFor(() -> !list.canScrollVertically(-1));
@@ -129,8 +132,10 @@ public class PositionsTest extends AppHarness {
         RecyclerView list = invested.findViewById(R.id.layout_recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下", "查看"), texts(row(list, 0)));
+        List<String> seen = TasksTest.notices(list);
         pullUpAtEnd(invested.findViewById(R.id.mRefreshLayout), list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(Collections.singletonList("inserted 10+2"), seen);
         assertEquals("仓库管理员", texts(row(list, 11)).get(0));
 
         row(list, 11).findViewById(R.id.chakan).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.IntFunction;
 
 import javax.imageio.ImageIO;
@@ -48,8 +52,10 @@ public class TasksTest extends AppHarness {
         TaskFragment f = fragment(tasksTab(), TaskFragment.class);
         RecyclerView rv = f.requireView().findViewById(R.id.layout_recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        List<String> seen = notices(rv);
         pull(f.requireView().findViewById(R.id.mRefreshLayout), rv, true);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        assertEquals(Collections.singletonList("inserted 10+2"), seen);
         assertEquals("写字楼日常保洁", ((TextView) row(rv, 11).findViewById(R.id.task_name)).getText().toString());
         pull(f.requireView().findViewById(R.id.mRefreshLayout), rv, false);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
@@ -77,14 +83,18 @@ public class TasksTest extends AppHarness {
         for (int i = 0; i < 8; i++) {
             assertEquals(bg[i], shadowOf(row(home, i).findViewById(R.id.task_state).getBackground()).getCreatedFromResId());
         }
-        // One holder rebound row after row, as the list recycles its rows while scrolling and searching.
-        RecyclerView.Adapter adapter = tasks.getAdapter();
-        RecyclerView.ViewHolder h = adapter.createViewHolder(tasks, 0);
         assertEquals(open + open + open + open + "进行中FDBB44;已完成999999;已结束999999;招标中" + BID + ";招标中" + BID + ";" + open,
-                states(tasks, i -> {
-                    adapter.bindViewHolder(h, i);
-                    return h.itemView.findViewById(R.id.task_state);
-                }));
+                states(tasks, rebound(tasks)));
+        assertEquals(open + open + open + open + "进行中FDBB44;已完成999999;已结束999999;招标中" + BID + ";", states(home, rebound(home)));
+    }
+
+    /** One holder rebound row after row, as the list recycles its rows while scrolling and searching. */
+    private static IntFunction<TextView> rebound(RecyclerView rv) {
+        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
+        return i -> {
+            rv.getAdapter().bindViewHolder(h, i);
+            return h.itemView.findViewById(R.id.task_state);
+        };
     }
 
     @Test
@@ -182,6 +192,37 @@ public class TasksTest extends AppHarness {
     }
 
     @Test
+    public void myApplicationsLoadMoreAndRowsWithoutUploadFlag() throws Exception {
+        loginPerson();
+        copyApplication("a01", "m");
+        MyTaskActivity m = start(MyTaskActivity.class);
+        RecyclerView rv = m.findViewById(R.id.layout_recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        List<String> seen = notices(rv);
+        pull(m.findViewById(R.id.mRefreshLayout), rv, true);
+        waitFor(() -> rv.getAdapter().getItemCount() == 14);
+        assertEquals(Collections.singletonList("inserted 10+4"), seen);
+
+        serveAnswers();
+        answer = "{\"code\":200,\"result\":[{\"id\":\"t01\",\"taskName\":\"快递包裹分拣\",\"taskState\":\"发布中\"}]}";
+        MyTaskActivity bare = start(MyTaskActivity.class);
+        row(bare.findViewById(R.id.layout_recyclerview), 0).performClick();
+        assertEquals("此任务不需要上传任务证明", dialogMessage());
+    }
+
+    @Test
+    public void proofUploadAnsweredWithAnErrorPageShowsServiceError() throws Exception {
+        serveAnswers();
+        answer = "<html>502 Bad Gateway</html>";
+        RwImageActivity a = start(RwImageActivity.class, new Intent(RuntimeEnvironment.getApplication(), RwImageActivity.class).putExtra("taskId", "t01"));
+        pick(a, "first.png");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("服务错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
+    }
+
+    @Test
     public void proofPhotosUploadRemoveAndSave() throws Exception {
         loginPerson();
         RwImageActivity a = start(RwImageActivity.class, new Intent(RuntimeEnvironment.getApplication(), RwImageActivity.class).putExtra("taskId", "t01"));
@@ -206,12 +247,7 @@ public class TasksTest extends AppHarness {
     @Test
     public void historyListsAcceptedTasksPaged() throws Exception {
         loginPerson();
-        for (int i = 1; i <= 10; i++) {
-            JsonObject apply = storeRow("taskApplies", "id", "a03").deepCopy();
-            apply.addProperty("id", "h" + i);
-            apply.addProperty("lastUpdateDate", "2020-05-" + (10 + i) + " 08:00:00");
-            backend.store().getAsJsonArray("taskApplies").add(apply);
-        }
+        copyApplication("a03", "h");
         MainActivity a = startMain();
         a.findViewById(R.id.home_tv_historical_mission).performClick();
         HistoryTaskActivity h = follow(a, HistoryTaskActivity.class);
@@ -221,6 +257,16 @@ public class TasksTest extends AppHarness {
         assertEquals("商场开业活动礼仪", ((TextView) row(rv, 1).findViewById(R.id.home_rw_taskName)).getText().toString());
         pull(h.findViewById(R.id.mRefreshLayout), rv, true);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
+    }
+
+    /** Ten copies of the application, ids prefix1 to prefix10, last updated on 2020-05-11 to 2020-05-20. */
+    private void copyApplication(String id, String prefix) {
+        for (int i = 1; i <= 10; i++) {
+            JsonObject apply = storeRow("taskApplies", "id", id).deepCopy();
+            apply.addProperty("id", prefix + i);
+            apply.addProperty("lastUpdateDate", "2020-05-" + (10 + i) + " 08:00:00");
+            backend.store().getAsJsonArray("taskApplies").add(apply);
+        }
     }
 
     private static MainActivity tasksTab() {
@@ -242,6 +288,16 @@ public class TasksTest extends AppHarness {
             if (d != null) d.dismiss();
         }
         return out.toString();
+    }
+
+    /** Records the adapter's range notifications, e.g. "inserted 10+2" for two rows added after ten. */
+    static List<String> notices(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { out.add("inserted " + start + "+" + count); }
+            @Override public void onItemRangeChanged(int start, int count) { out.add("changed " + start + "+" + count); }
+        });
+        return out;
     }
 
     /** Drags the list at its bottom upwards (load more) or at its top downwards (refresh). */

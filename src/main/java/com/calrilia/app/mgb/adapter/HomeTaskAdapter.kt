@@ -54,6 +54,8 @@ class HomeTaskAdapter(val context: Context, private val fragment: HomeFragment):
         holder.taskType.text = "分类：" + taskType
         // 当任务类型为招标：
         val taskState:String = if (json["taskState"] != null && !json["taskState"].isJsonNull) json["taskState"].asString else ""
+        // A recycled row drops the previous row's click, so a state without an action has none.
+        holder.taskState.setOnClickListener(null)
 
         // Bidding tasks show their state text as it is; other task types map their state to one of
         // three labels.

@@ -38,13 +38,13 @@ class InvestedInfoAdapter(private val context: Context) :
 
     /**
      * Appends a page of rows; a null or JSON-null page is ignored. With 10 rows and 5 new ones,
-     * the range notified starts at 10 with count 5.
+     * the range inserted starts at 10 with count 5.
      */
     fun addData(result: JsonArray?) {
         if (result != null && !result.isJsonNull) {
             val index = array.size()
             array.addAll(result)
-            notifyItemRangeChanged(index, result.size())
+            notifyItemRangeInserted(index, result.size())
         }
     }
 

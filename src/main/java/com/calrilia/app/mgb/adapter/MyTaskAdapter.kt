@@ -37,13 +37,13 @@ class MyTaskAdapter(private val context: MyTaskActivity) :
 
     /**
      * Appends a page of rows; a null or JSON-null page is ignored. With 8 rows and 4 new ones, the
-     * range notified starts at 8 with count 4.
+     * range inserted starts at 8 with count 4.
      */
     fun addData(result: JsonArray?) {
         if (result != null && !result.isJsonNull) {
             val index = array.size()
             array.addAll(result)
-            notifyItemRangeChanged(index, result.size())
+            notifyItemRangeInserted(index, result.size())
         }
     }
 
@@ -95,12 +95,18 @@ class MyTaskAdapter(private val context: MyTaskActivity) :
         }
 
         //是否可以上传任务证明
-        val isTaskZhanshi = json["isTaskZhanshi"].asInt
-        // A recycled row that was red earlier keeps red here, since no other branch resets the
-        // color.
+        // A missing or JSON-null flag counts as 0: no proof to upload.
+        val isTaskZhanshi = if ((json["isTaskZhanshi"] != null) && !json["isTaskZhanshi"].isJsonNull) {
+            json["isTaskZhanshi"].asInt
+        } else {
+            0
+        }
+        // Both branches set a color because recycled rows keep the last one.
         if (isTaskZhanshi == 1) {
             //可上传
             holder.taskName.setTextColor(ContextCompat.getColor(context, R.color.red))
+        } else {
+            holder.taskName.setTextColor(ContextCompat.getColor(context, R.color.text_dark))
         }
 
         // The allowed upload states are compared as exact strings, so any other server text falls

@@ -44,7 +44,7 @@ class PositionAdapter(val context: Context): RecyclerView.Adapter<PositionAdapte
         if(result != null && !result.isJsonNull) {
             var temp = array.size()
             array.addAll(result)
-            notifyItemRangeChanged(temp, result.size())
+            notifyItemRangeInserted(temp, result.size())
         }
     }
 

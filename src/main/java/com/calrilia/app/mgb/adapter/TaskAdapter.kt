@@ -39,7 +39,7 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
         if (result!=null&&!result.isJsonNull) {
             val start = array.size()
             array.addAll(result!!)
-            this.notifyItemRangeChanged(start, result.size())
+            this.notifyItemRangeInserted(start, result.size())
         }
     }
 

@@ -113,8 +113,8 @@ class TaskFragment : BaseFragment() {
                             showDialog("请求超时", "服务暂不可用,请稍后重试", 0)
                             return
                         }
-                        val je = JsonParser.parseString(s)
                         try {
+                            val je = JsonParser.parseString(s)
                             if (je.isJsonObject) {
                                 val jo = je.asJsonObject
                                 // Only code 200 opens the tender screen; any other code is handed
