@@ -305,9 +305,9 @@ class ChangeRegActivity : BaseActivity() {
         val ivImage: ImageView = imageLayout.findViewById(R.id.register_image)
         val btnDel: Button = imageLayout.findViewById(R.id.register_image_del)
 
-        // On Android Q and later, a file path is turned into a content Uri before Glide loads it.
-        // Paths that are server URLs, from stringToList, go through the same branch.
-        if(VersionUtils.isAndroidQ()){
+        // On Android Q and later, a picked file path is turned into a content Uri before Glide
+        // loads it. Paths that are server URLs, from stringToList, are loaded directly.
+        if(VersionUtils.isAndroidQ() && !path.contains("://")){
             val loadPath = UriUtils.getImageContentUri(this, path)
             Glide.with(this)
                 .load(loadPath)

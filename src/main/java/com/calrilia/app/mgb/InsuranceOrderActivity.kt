@@ -54,9 +54,9 @@ class InsuranceOrderActivity : BaseActivity() {
     }
 
     override fun OnLoad() {
-        page += 1
+        // The counter advances only when the next page arrives, so a failed load-more asks again.
         val params = HashMap<String, Any>()
-        params["page"] = page
+        params["page"] = page + 1
         params["pagesize"] = pageSize
         getPost("hbxGetDdxxForWX", params, 1, false)
     }
@@ -77,6 +77,7 @@ class InsuranceOrderActivity : BaseActivity() {
                 adapter?.setData(resultArray)
                 mRefreshLayout.finishRefresh()
             }else{
+                page += 1
                 adapter?.addData(resultArray)
                 mRefreshLayout.finishLoadMore()
             }

@@ -64,9 +64,9 @@ class InsuranceOrderItemActivity : BaseActivity() {
     }
 
     override fun OnLoad() {
-        page += 1
+        // The counter advances only when the next page arrives, so a failed load-more asks again.
         val params = HashMap<String, Any>()
-        params["page"] = page
+        params["page"] = page + 1
         params["pagesize"] = pageSize
         params["search_cbDdxxId"] = cbDdxxId
         getPost("hbxjfxqlist", params, 1, false)
@@ -88,7 +88,8 @@ class InsuranceOrderItemActivity : BaseActivity() {
                     adapter?.setData(resultArray)
                     mRefreshLayout.finishRefresh()
                 }else{
-                    adapter?.addData(resultArray)
+                    page += 1
+                adapter?.addData(resultArray)
                     mRefreshLayout.finishLoadMore()
                 }
             }

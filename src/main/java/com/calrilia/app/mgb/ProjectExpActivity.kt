@@ -128,13 +128,13 @@ class ProjectExpActivity : BaseActivity() {
 
             val kssj = if (jsonObject.get("startDate") != null && !jsonObject.get("startDate").isJsonNull)
                 jsonObject.get("startDate").asString else ""
-            // Only the first 7 characters are kept, e.g. "2021-03-15" becomes "2021-03", to match
-            // what the picker produces. A missing or shorter date throws here.
-            findViewById<TextView>(R.id.projec_exp_kssj).text = kssj.substring(0, 7)
+            // At most the first 7 characters are kept, e.g. "2021-03-15" becomes "2021-03", to match
+            // what the picker produces. A missing or shorter date is shown as it is.
+            findViewById<TextView>(R.id.projec_exp_kssj).text = kssj.take(7)
 
             val jssj = if (jsonObject.get("endDate") != null && !jsonObject.get("endDate").isJsonNull)
                 jsonObject.get("endDate").asString else ""
-            findViewById<TextView>(R.id.projec_exp_jssj).text = jssj.substring(0, 7)
+            findViewById<TextView>(R.id.projec_exp_jssj).text = jssj.take(7)
 
             findViewById<EditText>(R.id.projec_exp_xmms).setText(if (jsonObject.get("xmms") != null && !jsonObject.get("xmms").isJsonNull)
                 jsonObject.get("xmms").asString else "")

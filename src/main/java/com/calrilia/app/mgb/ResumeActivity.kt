@@ -192,9 +192,9 @@ class ResumeActivity :BaseActivity() {
                 val total=data["total"].asInt
                 if (total>0){
                     val rows= data["rows"].asJsonArray
-                    // The loop runs up to "total", not up to the array size, so "rows" must hold
-                    // at least "total" entries.
-                    for (i in 0 until total){
+                    // The loop runs over the rows returned, which a paged answer can hold fewer of
+                    // than "total".
+                    for (i in 0 until rows.size()){
                         addGzjlView(rows[i].asJsonObject)
                     }
                 }
@@ -209,7 +209,7 @@ class ResumeActivity :BaseActivity() {
                 val total=data["total"].asInt
                 if (total>0){
                     val rows= data["rows"].asJsonArray
-                    for (i in 0 until total){
+                    for (i in 0 until rows.size()){
                         addJyjlView(rows[i].asJsonObject)
                     }
                 }
@@ -224,7 +224,7 @@ class ResumeActivity :BaseActivity() {
                 val total=data["total"].asInt
                 if (total>0){
                     val rows= data["rows"].asJsonArray
-                    for (i in 0 until total){
+                    for (i in 0 until rows.size()){
                         addXmjlView(rows[i].asJsonObject)
                     }
                 }
@@ -239,7 +239,7 @@ class ResumeActivity :BaseActivity() {
                 val total=data["total"].asInt
                 if (total>0){
                     val rows= data["rows"].asJsonArray
-                    for (i in 0 until total){
+                    for (i in 0 until rows.size()){
                         addPxjlView(rows[i].asJsonObject)
                     }
                 }
@@ -254,7 +254,7 @@ class ResumeActivity :BaseActivity() {
                 val total=data["total"].asInt
                 if (total>0){
                     val rows= data["rows"].asJsonArray
-                    for (i in 0 until total){
+                    for (i in 0 until rows.size()){
                         addHdzsView(rows[i].asJsonObject)
                     }
                 }
@@ -291,9 +291,9 @@ class ResumeActivity :BaseActivity() {
         view.findViewById<TextView>(R.id.company_name).text=data["companyName"].asString
         val sho=data["startData"].asString
         val shoEnd=data["endData"].asString
-        // Both dates must have at least 7 characters. The row shows year and month as a range,
+        // Both dates are cut to at most 7 characters. The row shows year and month as a range,
         // e.g. "2018-03~2020-07".
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.substring(0,7)+"~"+shoEnd.substring(0,7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
         view.findViewById<TextView>(R.id.zwmc).text=data["zwmc"].asString
         view.findViewById<TextView>(R.id.gzms).text=data["gzms"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
@@ -317,7 +317,7 @@ class ResumeActivity :BaseActivity() {
         val sho=data["startDate"].asString
         val shoEnd=data["endDate"].asString
         // Same 7-character year-month range as the other lists.
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.substring(0,7)+"~"+shoEnd.substring(0,7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
         view.findViewById<TextView>(R.id.sxzy).text=data["sxzy"].asString
         view.findViewById<TextView>(R.id.xl).text=data["xl"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
@@ -336,7 +336,7 @@ class ResumeActivity :BaseActivity() {
         view.findViewById<TextView>(R.id.xmmc).text=data["xmmc"].asString
         val sho=data["startDate"].asString
         val shoEnd=data["endDate"].asString
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.substring(0,7)+"~"+shoEnd.substring(0,7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
         view.findViewById<TextView>(R.id.xmms).text=data["xmms"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
             val intent = Intent(this, ProjectExpActivity::class.java)
@@ -354,7 +354,7 @@ class ResumeActivity :BaseActivity() {
         view.findViewById<TextView>(R.id.pxjg).text=data["pxjg"].asString
         val sho=data["startDate"].asString
         val shoEnd=data["endDate"].asString
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.substring(0,7)+"~"+shoEnd.substring(0,7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
         view.findViewById<TextView>(R.id.pxkc).text=data["pxkc"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
             val intent = Intent(this, TrainingExpActivity::class.java)
@@ -371,7 +371,7 @@ class ResumeActivity :BaseActivity() {
         val view = LayoutInflater.from(this).inflate(R.layout.layout_jj_hdzs_item, null) as LinearLayout
         view.findViewById<TextView>(R.id.zsmc).text=data["zsmc"].asString
         val sho=data["hdsj"].asString
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.substring(0,7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
             val intent = Intent(this, CertificateActivity::class.java)
             intent.putExtra("id",data["id"].asString)

@@ -64,11 +64,10 @@ class TaxationOrderActivity : BaseActivity() {
     }
 
     override fun OnLoad() {
-        // Page is advanced before the request and is not rolled back here, so an unanswered
-        // load-more still leaves the counter one page ahead.
-        page++
+        // Asks for the page after the last one shown; the counter advances only when that page
+        // arrives, so an unanswered load-more is asked for again.
         val param = HashMap<String, Any>()
-        param["page"] = page
+        param["page"] = page + 1
         param["pagesize"] = pageSize
         this.getPost("getUserOrder", param, 1, false)
     }
@@ -86,6 +85,7 @@ class TaxationOrderActivity : BaseActivity() {
             adapter?.setData(mrListArray)
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh()
         } else {
+            page++
             adapter?.addData(mrListArray)
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishLoadMore()
         }

@@ -263,6 +263,7 @@ public class ResumeTest extends AppHarness {
         school.remove("startDate");
         school.addProperty("endDate", "2012");
         storeRow("hdzs", "id", "zs01").addProperty("hdsj", "2017");
+        storeRow("xmjl", "id", "xm01").addProperty("startDate", "2019");
         MyResumeActivity resume = edit(MyResumeActivity.class, "jl01");
         waitFor(() -> texts(resume).contains("zhangsan@example.com"));
         assertEquals("", text(resume, R.id.my_resume_tv_csny));
@@ -276,6 +277,8 @@ public class ResumeTest extends AppHarness {
         assertEquals("", text(edu, R.id.edu_exp_rxsj));
         CertificateActivity cert = edit(CertificateActivity.class, "zs01");
         waitFor(() -> "2017".equals(text(cert, R.id.certificate_tv_hdsj)));
+        ProjectExpActivity project = edit(ProjectExpActivity.class, "xm01");
+        waitFor(() -> "2019".equals(text(project, R.id.projec_exp_kssj)));
     }
 
     @Test
