@@ -224,6 +224,16 @@ public abstract class AppHarness {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Records the adapter's range notifications, e.g. "inserted 10+2" for two rows added after ten. */
+    public static List<String> notices(RecyclerView.Adapter<?> adapter) {
+        List<String> out = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { out.add("inserted " + start + "+" + count); }
+            @Override public void onItemRangeChanged(int start, int count) { out.add("changed " + start + "+" + count); }
+        });
+        return out;
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
@@ -87,19 +89,13 @@ public class HomeTest extends AppHarness {
         RecyclerView list = news.findViewById(R.id.layout_zx_new);
         View refresh = news.findViewById(R.id.mRefreshLayout);
         waitFor(() -> rows(list) == 10 && list.isLaidOut());
-        int[] inserted = {0};
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int start, int count) {
-                inserted[0] += count;
-            }
-        });
+        List<String> seen = notices(list.getAdapter());
 
         list.scrollBy(0, 100000);
         waitFor(() -> !list.canScrollVertically(1));
         drag(refresh, -600);
         waitFor(() -> rows(list) == 12);
-        assertEquals(2, inserted[0]);
+        assertEquals(Collections.singletonList("inserted 10+2"), seen);
         list.scrollBy(0, -100000);
         waitFor(() -> !list.canScrollVertically(-1));
         drag(refresh, 600);

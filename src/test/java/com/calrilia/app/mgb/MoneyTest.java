@@ -279,20 +279,7 @@ public class MoneyTest extends AppHarness {
         TaxationOrderAdapter tax = new TaxationOrderAdapter(c);
         InsuranceOrderAdapter orders = new InsuranceOrderAdapter(c);
         InsuranceOrderItemAdapter months = new InsuranceOrderItemAdapter(c);
-        List<String> seen = new ArrayList<>();
-        for (RecyclerView.Adapter<?> adapter : Arrays.asList(tax, orders, months)) {
-            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                @Override
-                public void onItemRangeChanged(int start, int count) {
-                    seen.add("changed " + start + "+" + count);
-                }
-
-                @Override
-                public void onItemRangeInserted(int start, int count) {
-                    seen.add("inserted " + start + "+" + count);
-                }
-            });
-        }
+        List<List<String>> seen = Arrays.asList(notices(tax), notices(orders), notices(months));
         JsonArray page = JsonParser.parseString("[{}, {}, {}]").getAsJsonArray();
         tax.setData(page.deepCopy());
         tax.addData(page.deepCopy());
@@ -300,7 +287,7 @@ public class MoneyTest extends AppHarness {
         orders.addData(page.deepCopy());
         months.setData(page.deepCopy());
         months.addData(page.deepCopy());
-        assertEquals(Collections.nCopies(3, "inserted 3+3"), seen);
+        assertEquals(Collections.nCopies(3, Collections.singletonList("inserted 3+3")), seen);
     }
 
     @Test

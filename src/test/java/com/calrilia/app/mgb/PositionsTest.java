@@ -53,7 +53,7 @@ public class PositionsTest extends AppHarness {
         RecyclerView list = openPositionsTab(main);
         View refresh = positionsPage(main).findViewById(R.id.mRefreshLayout);
         assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下"), texts(row(list, 0)));
-        List<String> seen = TasksTest.notices(list);
+        List<String> seen = notices(list.getAdapter());
         pullUpAtEnd(refresh, list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(Collections.singletonList("inserted 10+2"), seen);
@@ -132,7 +132,7 @@ public class PositionsTest extends AppHarness {
         RecyclerView list = invested.findViewById(R.id.layout_recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals(Arrays.asList("绿化工", "2020-05-12", "3人", "园林绿化", "1-3年", "初中及以下", "查看"), texts(row(list, 0)));
-        List<String> seen = TasksTest.notices(list);
+        List<String> seen = notices(list.getAdapter());
         pullUpAtEnd(invested.findViewById(R.id.mRefreshLayout), list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(Collections.singletonList("inserted 10+2"), seen);

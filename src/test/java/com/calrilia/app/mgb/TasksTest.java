@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +51,7 @@ public class TasksTest extends AppHarness {
         TaskFragment f = fragment(tasksTab(), TaskFragment.class);
         RecyclerView rv = f.requireView().findViewById(R.id.layout_recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
-        List<String> seen = notices(rv);
+        List<String> seen = notices(rv.getAdapter());
         pull(f.requireView().findViewById(R.id.mRefreshLayout), rv, true);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
         assertEquals(Collections.singletonList("inserted 10+2"), seen);
@@ -198,7 +197,7 @@ public class TasksTest extends AppHarness {
         MyTaskActivity m = start(MyTaskActivity.class);
         RecyclerView rv = m.findViewById(R.id.layout_recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == 10);
-        List<String> seen = notices(rv);
+        List<String> seen = notices(rv.getAdapter());
         pull(m.findViewById(R.id.mRefreshLayout), rv, true);
         waitFor(() -> rv.getAdapter().getItemCount() == 14);
         assertEquals(Collections.singletonList("inserted 10+4"), seen);
@@ -288,16 +287,6 @@ public class TasksTest extends AppHarness {
             if (d != null) d.dismiss();
         }
         return out.toString();
-    }
-
-    /** Records the adapter's range notifications, e.g. "inserted 10+2" for two rows added after ten. */
-    static List<String> notices(RecyclerView rv) {
-        List<String> out = new ArrayList<>();
-        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onItemRangeInserted(int start, int count) { out.add("inserted " + start + "+" + count); }
-            @Override public void onItemRangeChanged(int start, int count) { out.add("changed " + start + "+" + count); }
-        });
-        return out;
     }
 
     /** Drags the list at its bottom upwards (load more) or at its top downwards (refresh). */
