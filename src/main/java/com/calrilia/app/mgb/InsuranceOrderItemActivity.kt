@@ -89,7 +89,7 @@ class InsuranceOrderItemActivity : BaseActivity() {
                     mRefreshLayout.finishRefresh()
                 }else{
                     page += 1
-                adapter?.addData(resultArray)
+                    adapter?.addData(resultArray)
                     mRefreshLayout.finishLoadMore()
                 }
             }
