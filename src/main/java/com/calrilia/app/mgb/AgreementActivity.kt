@@ -16,7 +16,7 @@ class AgreementActivity:BaseActivity(){
     override fun initView() {
         setAndroidNativeLightStatusBar(false)
         val heightPx = getStatusBarHeight(this)
-        val localLayoutParams = LinearLayout.LayoutParams(-1, DisplayUtil.dip2px(this, 40.0f) + heightPx)
+        val localLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(this, 40.0f) + heightPx)
         findViewById<View>(R.id.top_layout).layoutParams = localLayoutParams
         findViewById<View>(R.id.top_layout).setPadding(0, heightPx, 0, 0)
         val type = intent.getIntExtra("type",1)

@@ -52,7 +52,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun setStatusBarColor() {
         // From API 21 the status bar is drawn transparent over full-screen layout. Older versions
         // fall back to translucent status and navigation flags.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             val decorView = getWindow().decorView

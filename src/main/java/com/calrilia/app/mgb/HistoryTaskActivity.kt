@@ -20,7 +20,7 @@ class HistoryTaskActivity : BaseActivity() {
         val statusBarHeight = getStatusBarHeight(this)
         // Height is the status bar plus a 40dp title row, and the top padding below pushes the
         // title content under the status bar so it is not covered.
-        val llBodyParam = LinearLayout.LayoutParams(-1, statusBarHeight + DisplayUtil.dip2px(this,40f))
+        val llBodyParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight + DisplayUtil.dip2px(this,40f))
         top_layout.layoutParams = llBodyParam
         top_layout.setPadding(0,statusBarHeight,0,0)
         common_back.setOnClickListener(object :

@@ -10,7 +10,7 @@ class IntroductionActivity : BaseActivity() {
     override fun initView() {
         setAndroidNativeLightStatusBar(false)
         val statusBarHeight = getStatusBarHeight(this)
-        val llBodyParam = LinearLayout.LayoutParams(-1, statusBarHeight + DisplayUtil.dip2px(this,40f))
+        val llBodyParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight + DisplayUtil.dip2px(this,40f))
         top_layout.layoutParams = llBodyParam
         top_layout.setPadding(0,statusBarHeight,0,0)
         common_back.setOnClickListener(object :

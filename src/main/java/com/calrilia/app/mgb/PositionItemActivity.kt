@@ -24,7 +24,7 @@ class PositionItemActivity : BaseActivity() {
         val statusHeight = getStatusBarHeight(this)
         // The bar height is the status bar height plus 40dp, so the title row sits below the
         // status bar; the top padding keeps the content clear of it.
-        val layoutParams = LinearLayout.LayoutParams(-1, statusHeight + DisplayUtil.dip2px(this, 40f))
+        val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusHeight + DisplayUtil.dip2px(this, 40f))
         findViewById<View>(R.id.top_layout).layoutParams = layoutParams
         findViewById<View>(R.id.top_layout).setPadding(0, statusHeight, 0, 0)
 

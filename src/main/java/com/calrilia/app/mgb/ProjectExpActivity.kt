@@ -27,7 +27,7 @@ class ProjectExpActivity : BaseActivity() {
         setAndroidNativeLightStatusBar(false)
 
         val statusHeight = getStatusBarHeight(this)
-        val layoutParams = LinearLayout.LayoutParams(-1, statusHeight + DisplayUtil.dip2px(this, 40f))
+        val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusHeight + DisplayUtil.dip2px(this, 40f))
         findViewById<View>(R.id.top_layout).layoutParams = layoutParams
         findViewById<View>(R.id.top_layout).setPadding(0, statusHeight, 0, 0)
 

@@ -57,7 +57,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermissions()
         } else {
             init()
@@ -165,7 +165,7 @@ class SplashActivity : BaseActivity() {
      * 获取版本信息
      */
     private fun getVersionInfo(): Long {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val packageManager = packageManager
             try {
                 val packInfo = packageManager.getPackageInfo(packageName, 0)

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.calrilia.app.mgb.BaseActivity
 import com.calrilia.app.mgb.R
 import com.calrilia.app.mgb.utils.shortToast
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -27,13 +28,13 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
     override fun onReq(baseReq: BaseReq?) {}
     override fun onResp(baseResp: BaseResp) {
-        if (baseResp.type == 5) {
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             when {
-                baseResp.errCode == -1 -> {
+                baseResp.errCode == BaseResp.ErrCode.ERR_COMM -> {
                     shortToast(this,"支付发生错误，请重试")
                     finish()
                 }
-                baseResp.errCode == -2 -> {
+                baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     shortToast(this,"您已取消支付")
                     finish()
                 }
