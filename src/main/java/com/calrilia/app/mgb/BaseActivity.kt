@@ -208,7 +208,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     showDialog("请求超时", "服务暂不可用,请稍后重试", 0)
                     return
                 }
-                Log.e("hyh", s!!)
+                Log.e("hyh", s)
                 try {
                     val element: JsonElement = JsonParser.parseString(s)
                     if (element.isJsonObject) {
@@ -448,8 +448,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         val inflater: LayoutInflater = LayoutInflater.from(this)
         val v: View = inflater.inflate(R.layout.progress_view, null)
-        val loadingView: ImageView
-        loadingView = v.findViewById<View>(R.id.progress_view) as ImageView
+        val loadingView: ImageView = v.findViewById(R.id.progress_view)
         loadingView.setImageResource(R.drawable.progress_dialog_loding)
         // The drawable must be an AnimationDrawable, or this cast throws. isOneShot=false makes it
         // loop until dismiss() stops it.

@@ -56,8 +56,8 @@ class CertificateActivity : BaseActivity() {
                 }
             })
         }
-        // The cast throws if the caller did not pass "jianliID", so this screen needs it to open.
-        val jianliID = intent.getStringExtra("jianliID") as String
+        // The !! throws if the caller did not pass "jianliID", so this screen needs it to open.
+        val jianliID = intent.getStringExtra("jianliID")!!
         val mId = intent.getStringExtra("id")
         // A non-empty id means editing an existing certificate: delete becomes visible and the
         // record is fetched with request code 3.

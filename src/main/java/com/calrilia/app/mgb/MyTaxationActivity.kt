@@ -23,7 +23,7 @@ class MyTaxationActivity : BaseActivity() {
     var check1 = 0
     var check2 = 0
     private var api: IWXAPI? = null
-    private var je: Double = 0.toDouble()
+    private var je: Double = 0.0
 
     val options1Items = ArrayList<EventTypeJson>()
     val options2Items = ArrayList<List<EventTypeJson>>()
@@ -175,8 +175,8 @@ class MyTaxationActivity : BaseActivity() {
                 for (i in 0 until jsonArray.size()) {
                     val `object` = jsonArray.get(i).asJsonObject
                     val layout = LayoutInflater.from(this).inflate(R.layout.layout_insurance_bili_item, null) as LinearLayout
-                    (layout.findViewById<View>(R.id.xzsz) as TextView).text = `object`.get("nsDw").asString
-                    (layout.findViewById<View>(R.id.nsbl) as TextView).text = `object`.get("nsBl").asString
+                    layout.findViewById<TextView>(R.id.xzsz).text = `object`.get("nsDw").asString
+                    layout.findViewById<TextView>(R.id.nsbl).text = `object`.get("nsBl").asString
                     findViewById<LinearLayout>(R.id.insurance_layout_nsbl).addView(layout)
                 }
             }

@@ -53,7 +53,7 @@ class ProjectExpActivity : BaseActivity() {
         if (!id.isNullOrEmpty()) {
             findViewById<Button>(R.id.delete_btn).visibility = View.VISIBLE
             findViewById<Button>(R.id.delete_btn).setOnClickListener {
-                delete(id!!)
+                delete(id)
             }
             val params = HashMap<String, String>()
             params["id"] = id

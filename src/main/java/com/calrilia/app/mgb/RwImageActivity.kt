@@ -134,8 +134,8 @@ class RwImageActivity : BaseActivity() {
     private fun addTuView(path: String, picName: String) {
         val tuView: RelativeLayout =
             LayoutInflater.from(this).inflate(R.layout.register_image, null) as RelativeLayout
-        val imageView = tuView!!.findViewById<ImageView>(R.id.register_image)
-        val del = tuView!!.findViewById<Button>(R.id.register_image_del)
+        val imageView = tuView.findViewById<ImageView>(R.id.register_image)
+        val del = tuView.findViewById<Button>(R.id.register_image_del)
 //加载图片
         if (VersionUtils.isAndroidQ()) {
             val uri: Uri = UriUtils.getImageContentUri(this, path)

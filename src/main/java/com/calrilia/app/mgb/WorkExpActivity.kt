@@ -118,7 +118,7 @@ class WorkExpActivity : BaseActivity() {
         // The id is sent only when editing; leaving it out asks saveOrUpdate on the server side to
         // create a record.
         if(!id.isNullOrEmpty()){
-            params["id"] = id!!
+            params["id"] = id
         }
         params["jianliId"] = jianliId
         params["companyName"] = work_exp_gsmc.text.toString()

@@ -35,7 +35,7 @@ class InsuranceOrderItemAdapter(val context: Context): RecyclerView.Adapter<Insu
             array.addAll(result)
             // Rows appended at the end are reported as inserted, starting at the old size; for 10
             // existing rows plus 5 new ones this reports positions 10 to 14.
-            this.notifyItemRangeInserted(start, result!!.size())
+            this.notifyItemRangeInserted(start, result.size())
         }
     }
 

@@ -140,7 +140,7 @@ class InvestedInfoAdapter(private val context: Context) :
 
         var education: TextView = itemView.findViewById(R.id.education)
 
-        var chakan: Button = itemView.findViewById<View>(R.id.chakan) as Button
+        var chakan: Button = itemView.findViewById(R.id.chakan)
 
         val layout: LinearLayout = itemView.findViewById(R.id.invsted_info_layout)
 

@@ -38,7 +38,7 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
     fun addData(result: JsonArray?) {
         if (result!=null&&!result.isJsonNull) {
             val start = array.size()
-            array.addAll(result!!)
+            array.addAll(result)
             this.notifyItemRangeInserted(start, result.size())
         }
     }

@@ -35,7 +35,7 @@ class TaxationOrderAdapter(val context: Context) : RecyclerView.Adapter<Taxation
     fun addData(result: JsonArray?) {
         if (result!=null&&!result.isJsonNull) {
             val start = array.size()
-            array.addAll(result!!)
+            array.addAll(result)
             this.notifyItemRangeInserted(start, result.size())
         }
     }
