@@ -49,8 +49,7 @@ class AgreementActivity:BaseActivity(){
 
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
         val array = obj.get("result").asJsonArray
-        val ele = array[0]
-        val json = ele.asJsonObject
+        val json = array[0].asJsonObject
         findViewById<TextView>(R.id.agreement_tv_title).text = json.get("title").asString
         findViewById<TextView>(R.id.agreement_tv_content).text = json.get("content").asString
     }

@@ -362,8 +362,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Returns everything from a fixed offset past the start of "errorPre", or "" when the text
         // is shorter than that offset.
         if (index + 27 + 1 > errorMessageText.length) return ""
-        val temp = errorMessageText.substring(index + 27 + 1)
-        return temp
+        return errorMessageText.substring(index + 27 + 1)
     }
 
     /**

@@ -238,8 +238,7 @@ class ChangeRegActivity : BaseActivity() {
             }
 
             override fun onNext(t: String?) {
-                var tStr = t?:""
-                if(tStr.isEmpty()){
+                if(t.isNullOrEmpty()){
                     showDialog("请求超时","服务暂不可用,请稍后重试",0)
                     return
                 }

@@ -240,9 +240,7 @@ class EducationalExpActivity : BaseActivity() {
         // Formats as a four-digit year and two-digit month joined by a dash, the form sent as
         // startDate and endDate.
         val format= SimpleDateFormat("yyyy-MM")
-        var time=format.format(date)
-
-        return time
+        return format.format(date)
     }
 
     override fun setContentLayout(): Int {

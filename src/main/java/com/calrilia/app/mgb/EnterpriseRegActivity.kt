@@ -175,8 +175,7 @@ class EnterpriseRegActivity : BaseActivity() {
     }
 
     private fun addTuView(path: String, id: String){
-        val view = LayoutInflater.from(this).inflate(R.layout.register_image, null)
-        val relativeLayout = view as RelativeLayout
+        val relativeLayout = LayoutInflater.from(this).inflate(R.layout.register_image, null) as RelativeLayout
         val imageView = relativeLayout.findViewById<ImageView>(R.id.register_image)
         val delImage = relativeLayout.findViewById<Button>(R.id.register_image_del)
         // On Android Q and later the file path is turned into a content Uri before Glide loads it;
@@ -201,8 +200,7 @@ class EnterpriseRegActivity : BaseActivity() {
     }
 
     private fun addTuAddView(){
-        val view = LayoutInflater.from(this).inflate(R.layout.register_image_select, null)
-        val linearLayout = view as LinearLayout
+        val linearLayout = LayoutInflater.from(this).inflate(R.layout.register_image_select, null) as LinearLayout
         val imageView = linearLayout.findViewById<Button>(R.id.register_add)
         imageView.setOnClickListener {
             // 打开选择

@@ -166,7 +166,6 @@ class SplashActivity : BaseActivity() {
      */
     private fun getVersionInfo(): Long {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            val packageManager = packageManager
             try {
                 val packInfo = packageManager.getPackageInfo(packageName, 0)
                 return packInfo.versionCode.toLong()

@@ -93,7 +93,6 @@ class InsuranceOrderAdapter(val context: Context) : RecyclerView.Adapter<Insuran
         // Uses the same 7-character cut as the range start, e.g. "2023-05-01" gives "2023-05".
         holder.bxSxyf.text = ddYxqStart.take(7)
         holder.itemView.setOnClickListener {
-            val context = context
             val intent = Intent(context, InsuranceOrderItemActivity::class.java)
             // The item must carry a non-null "id", otherwise asString fails when the row is
             // tapped.

@@ -130,7 +130,6 @@ class InsuranceOrderItemAdapter(val context: Context): RecyclerView.Adapter<Insu
             val id = if (jo.get("id") != null && !jo.get("id").isJsonNull)
                 // A missing id becomes an empty string and is still passed to sbbj on click.
                 jo.get("id").asString else ""
-            val orderId = id
             holder.bjBtn.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     // The cast assumes this adapter was built with an InsuranceOrderItemActivity
@@ -138,7 +137,7 @@ class InsuranceOrderItemAdapter(val context: Context): RecyclerView.Adapter<Insu
                     // click.
                     val activity = context as InsuranceOrderItemActivity
                     // Passes the amount as the displayed text, without the "元" suffix.
-                    activity.sbbj(orderId, arrearsAmount)
+                    activity.sbbj(id, arrearsAmount)
                 }
             })
         }else{

@@ -63,8 +63,7 @@ class NewAdapter(val context: Context): RecyclerView.Adapter<NewAdapter.ItemView
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         // Each element must be a JSON object; asJsonObject throws for anything else.
-        var element = array[position]
-        var json = element.asJsonObject
+        var json = array[position].asJsonObject
         // Absent or JSON-null fields show as empty text, so a recycled row never keeps a previous
         // item's value.
         holder.title.text = if(json["title"] != null && !json["title"].isJsonNull) json["title"].asString.trim() else ""

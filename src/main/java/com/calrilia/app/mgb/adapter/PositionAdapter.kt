@@ -59,8 +59,7 @@ class PositionAdapter(val context: Context): RecyclerView.Adapter<PositionAdapte
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         // Each element must be a JSON object; asJsonObject throws for anything else.
-        var element = array[position]
-        var json = element.asJsonObject
+        var json = array[position].asJsonObject
         holder.name.text = if(json["zwmc"]!=null && !json["zwmc"].isJsonNull) json["zwmc"].asString else ""
         var createDate = if (json["createDate"] != null && !json["createDate"].isJsonNull) json["createDate"].asString else ""
         // Shows only the first ten characters of createDate. A shorter value is shown whole, and

@@ -57,8 +57,7 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
      * Each missing or JSON-null field is shown as an empty string, so a sparse row still binds.
      */
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        var element = array.get(position)
-        val asJsonObject = element.asJsonObject
+        val asJsonObject = array.get(position).asJsonObject
         holder.taskName.text=if(asJsonObject.get("taskName")!=null && !asJsonObject.get("taskName").isJsonNull) asJsonObject.get("taskName").asString else ""
         holder.taskNo.text="编号："+if(asJsonObject.get("taskNo")!=null && !asJsonObject.get("taskNo").isJsonNull) asJsonObject.get("taskNo").asString else ""
         val taskType=if(asJsonObject.get("taskType")!=null && !asJsonObject.get("taskType").isJsonNull) asJsonObject.get("taskType").asString else ""

@@ -51,8 +51,7 @@ class TaxationOrderAdapter(val context: Context) : RecyclerView.Adapter<Taxation
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        var element = array.get(position)
-        val asJsonObject = element.asJsonObject
+        val asJsonObject = array.get(position).asJsonObject
         // Each missing or JSON-null field is shown as an empty string.
         holder.ddbh.text=if(asJsonObject.get("ddHao")!=null && !asJsonObject.get("ddHao").isJsonNull) asJsonObject.get("ddHao").asString else ""
         val ddsj=if(asJsonObject.get("ddSj")!=null && !asJsonObject.get("ddSj").isJsonNull) asJsonObject.get("ddSj").asString else ""

@@ -283,8 +283,7 @@ class HomeFragment : BaseFragment() {
         // latest tasks, 3 the notices, 4 the accept-order reply; the codes must stay in step with
         // the calls that send them.
         if (code == 1){
-            val result = obj["result"]
-            val resultArray = result.asJsonArray
+            val resultArray = obj["result"].asJsonArray
             // An empty or missing image list still reaches fitBanner, which then shows the
             // built-in banner1 picture so the banner is never left blank.
             if (resultArray == null || resultArray.size() <= 0) {
@@ -299,20 +298,17 @@ class HomeFragment : BaseFragment() {
                 fitBanner(strings)
             }
         }else if (code == 2){
-            val result = obj["result"]
-            val resultArray = result.asJsonArray
+            val resultArray = obj["result"].asJsonArray
             taskAdapter?.setData(resultArray)
         }else if (code == 3){
-            val result = obj["result"]
-            val resultArray = result.asJsonArray
+            val resultArray = obj["result"].asJsonArray
             newAdapter?.setData(resultArray)
 
             // Only the first notice is shown in the scrolling top line, and tapping it opens that
             // notice's details by its id; with no notices the line keeps its previous text and
             // click handler.
             if (resultArray != null && resultArray.size() > 0) {
-                val element = resultArray[0]
-                val json = element.asJsonObject
+                val json = resultArray[0].asJsonObject
                 // A missing or JSON null title shows as an empty line instead of failing.
                 requireView().findViewById<TextView>(R.id.home_tv_message_top).text = if (json["title"] != null && !json["title"].isJsonNull) json["title"].asString.trim() else ""
                 requireView().findViewById<LinearLayout>(R.id.home_tv_message_top_layout).setOnClickListener {
