@@ -222,8 +222,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
                         // Any object without a numeric "code" throws here and ends up in the catch
                         // below as a "服务错误" dialog.
-                        val code2: Int = obj["code"].asInt
-                        if (code2 == 200) {
+                        val resultCode: Int = obj["code"].asInt
+                        if (resultCode == 200) {
                             onSuccess(obj, code, isRefresh)
                         } else {
                             errorResult(obj)
@@ -392,8 +392,8 @@ abstract class BaseActivity : AppCompatActivity() {
                             return
                         }
 
-                        val code2: Int = obj["code"].asInt
-                        if (code2 == 200) {
+                        val resultCode: Int = obj["code"].asInt
+                        if (resultCode == 200) {
                             onSuccess(obj, code, isRefresh)
                         } else {
                             errorResult(obj)
@@ -490,9 +490,9 @@ abstract class BaseActivity : AppCompatActivity() {
         try {
             val builder = AlertDialog.Builder(this)
             // A null or empty title falls back to a default title.
-            val title2 = if (title.isNullOrEmpty()) "温馨提示" else title
+            val dialogTitle = if (title.isNullOrEmpty()) "温馨提示" else title
             if (cancel) {
-                dialog = builder.setTitle(title2)
+                dialog = builder.setTitle(dialogTitle)
                     .setPositiveButton("确定") { dialog, which ->
                         dialog.cancel()
                         if (lx == 1) {
@@ -508,7 +508,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     { dialog, which -> dialog.cancel() }
                     .create()
             } else {
-                dialog = builder.setTitle(title2)
+                dialog = builder.setTitle(dialogTitle)
                     .setPositiveButton("确定") { dialog, which ->
                         dialog.cancel()
                         if (lx == 1) {

@@ -103,47 +103,47 @@ class EducationalExpActivity : BaseActivity() {
 
 
     private fun saveOrUpdate(id:String?,jlID:String) {
-        val edu_exp_xxmc_str = findViewById<EditText>(R.id.edu_exp_xxmc)
+        val edu_exp_xxmc = findViewById<EditText>(R.id.edu_exp_xxmc)
         // Fields are checked in screen order; the first empty one gets the message and focus, and
         // nothing is sent.
-        if(edu_exp_xxmc_str.text.isNullOrBlank()){
+        if(edu_exp_xxmc.text.isNullOrBlank()){
             shortToast(this,"请输入学校名称")
-            setFocus(edu_exp_xxmc_str)
+            setFocus(edu_exp_xxmc)
             return
         }
 
-        val edu_exp_sxzy_str = findViewById<EditText>(R.id.edu_exp_sxzy)
-        if(edu_exp_sxzy_str.text.isNullOrBlank()){
+        val edu_exp_sxzy = findViewById<EditText>(R.id.edu_exp_sxzy)
+        if(edu_exp_sxzy.text.isNullOrBlank()){
             shortToast(this,"请输入所学专业")
-            setFocus(edu_exp_sxzy_str)
+            setFocus(edu_exp_sxzy)
             return
         }
 
-        val edu_exp_zgxl_str = findViewById<TextView>(R.id.edu_exp_zgxl)
-        if(edu_exp_zgxl_str.text.isNullOrBlank()){
+        val edu_exp_zgxl = findViewById<TextView>(R.id.edu_exp_zgxl)
+        if(edu_exp_zgxl.text.isNullOrBlank()){
             shortToast(this,"请选择最高学历")
-            setFocus(edu_exp_zgxl_str)
+            setFocus(edu_exp_zgxl)
             return
         }
 
-        val edu_exp_sftz_str = findViewById<TextView>(R.id.edu_exp_sftz)
-        if(edu_exp_sftz_str.text.isNullOrBlank()){
+        val edu_exp_sftz = findViewById<TextView>(R.id.edu_exp_sftz)
+        if(edu_exp_sftz.text.isNullOrBlank()){
             shortToast(this,"请选择是否统招")
-            setFocus(edu_exp_sftz_str)
+            setFocus(edu_exp_sftz)
             return
         }
 
-        val edu_exp_rxsj_str = findViewById<TextView>(R.id.edu_exp_rxsj)
-        if(edu_exp_rxsj_str.text.isNullOrBlank()){
+        val edu_exp_rxsj = findViewById<TextView>(R.id.edu_exp_rxsj)
+        if(edu_exp_rxsj.text.isNullOrBlank()){
             shortToast(this,"请选择入学时间")
-            setFocus(edu_exp_rxsj_str)
+            setFocus(edu_exp_rxsj)
             return
         }
 
-        val edu_exp_bysj_str = findViewById<TextView>(R.id.edu_exp_bysj)
-        if(edu_exp_bysj_str.text.isNullOrBlank()){
+        val edu_exp_bysj = findViewById<TextView>(R.id.edu_exp_bysj)
+        if(edu_exp_bysj.text.isNullOrBlank()){
             shortToast(this,"请选择毕业时间")
-            setFocus(edu_exp_bysj_str)
+            setFocus(edu_exp_bysj)
             return
         }
 
@@ -155,12 +155,12 @@ class EducationalExpActivity : BaseActivity() {
             paramsMap["id"] = id
         }
         paramsMap["jianliId"] = jlID
-        paramsMap["schooleName"] = edu_exp_xxmc_str.text.toString()
-        paramsMap["xl"] = edu_exp_zgxl_str.text.toString()
-        paramsMap["sftz"] = edu_exp_sftz_str.text.toString()
-        paramsMap["sxzy"] = edu_exp_sxzy_str.text.toString()
-        paramsMap["startDate"] = edu_exp_rxsj_str.text.toString()
-        paramsMap["endDate"] = edu_exp_bysj_str.text.toString()
+        paramsMap["schooleName"] = edu_exp_xxmc.text.toString()
+        paramsMap["xl"] = edu_exp_zgxl.text.toString()
+        paramsMap["sftz"] = edu_exp_sftz.text.toString()
+        paramsMap["sxzy"] = edu_exp_sxzy.text.toString()
+        paramsMap["startDate"] = edu_exp_rxsj.text.toString()
+        paramsMap["endDate"] = edu_exp_bysj.text.toString()
 
         // Result code 1 routes the reply to the save branch of onSuccess.
         getPost("saveZpJianliJyjlForWX", paramsMap, 1, false)

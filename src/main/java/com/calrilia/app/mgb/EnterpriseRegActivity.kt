@@ -201,8 +201,8 @@ class EnterpriseRegActivity : BaseActivity() {
 
     private fun addTuAddView(){
         val linearLayout = LayoutInflater.from(this).inflate(R.layout.register_image_select, null) as LinearLayout
-        val imageView = linearLayout.findViewById<Button>(R.id.register_add)
-        imageView.setOnClickListener {
+        val btnAdd = linearLayout.findViewById<Button>(R.id.register_add)
+        btnAdd.setOnClickListener {
             // 打开选择
             ImageSelector.builder()
                 .useCamera(true)

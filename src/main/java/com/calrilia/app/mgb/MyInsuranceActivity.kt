@@ -195,11 +195,11 @@ class MyInsuranceActivity : BaseActivity() {
                         val yj = rows!![options1].asJsonObject
                         val yjstr = yj["yj"].asString
                         val sum = yj["sum"].asInt
-                        val cou: Double = yjstr.toDouble() + (count.toDouble() * sum)
-                        payCount = cou
+                        val totalFee: Double = yjstr.toDouble() + (count.toDouble() * sum)
+                        payCount = totalFee
                         this.yjId = yj["id"].asString
                         findViewById<TextView>(R.id.insurance_tv_yj).text = "${yjstr}元"
-                        findViewById<TextView>(R.id.insurance_tv_zje).text = "${cou}元"
+                        findViewById<TextView>(R.id.insurance_tv_zje).text = "${totalFee}元"
                     })
                     return
                 }

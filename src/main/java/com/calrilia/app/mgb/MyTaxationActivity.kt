@@ -38,8 +38,8 @@ class MyTaxationActivity : BaseActivity() {
         val height = getStatusBarHeight(this)
 
         //给头部加上属性
-        val topLayout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(this, 40.0f) + height)
-        findViewById<View>(R.id.top_layout).layoutParams = topLayout
+        val topLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(this, 40.0f) + height)
+        findViewById<View>(R.id.top_layout).layoutParams = topLayoutParams
         //给头部加上padding
         findViewById<View>(R.id.top_layout).setPadding(0, height, 0, 0)
 
@@ -124,37 +124,37 @@ class MyTaxationActivity : BaseActivity() {
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
         //省市联动
         if (code == 1) {
-            val obj2 = obj.get("result").asJsonObject
-            val jsonArray1 = obj2.get("sheng").asJsonArray
-            val jsonArray2 = obj2.get("shi").asJsonArray
-            for (i in 0 until jsonArray1.size()) {
-                val jsonObject = jsonArray1.get(i).asJsonObject
+            val result = obj.get("result").asJsonObject
+            val shengArray = result.get("sheng").asJsonArray
+            val shiArray = result.get("shi").asJsonArray
+            for (i in 0 until shengArray.size()) {
+                val jsonObject = shengArray.get(i).asJsonObject
                 //将城市选项实体类加入到集合
                 options1Items.add(EventTypeJson(jsonObject.get("id").asString, jsonObject.get("name").asString, jsonObject))
             }
 
-            var item2 = ArrayList<EventTypeJson>()
-            var cpname = ""
-            for (i in 0 until jsonArray2.size()) {
-                val item = jsonArray2.get(i).asJsonObject
+            var cityGroup = ArrayList<EventTypeJson>()
+            var parentId = ""
+            for (i in 0 until shiArray.size()) {
+                val item = shiArray.get(i).asJsonObject
                 // Cities are grouped by runs of the same parentId, so the "shi" list must arrive
                 // sorted by parentId. Group order must match the "sheng" order, because
                 // options2Items[i] is read as the city list of options1Items[i].
-                if (cpname != item.get("parentId").asString) {
-                    // cpname starts empty, so the first city opens a group without pushing an
+                if (parentId != item.get("parentId").asString) {
+                    // parentId starts empty, so the first city opens a group without pushing an
                     // empty list; each later parentId change closes the previous group.
-                    if (cpname.length > 0) {
-                        options2Items.add(item2)
-                        item2 = ArrayList()
+                    if (parentId.length > 0) {
+                        options2Items.add(cityGroup)
+                        cityGroup = ArrayList()
                     }
-                    cpname = item.get("parentId").asString
+                    parentId = item.get("parentId").asString
                 }
 
-                item2.add(EventTypeJson(item.get("id").asString, item.get("name").asString, item))
+                cityGroup.add(EventTypeJson(item.get("id").asString, item.get("name").asString, item))
             }
             // 最后一组城市
-            if (item2.isNotEmpty()) {
-                options2Items.add(item2)
+            if (cityGroup.isNotEmpty()) {
+                options2Items.add(cityGroup)
             }
 
             // Defaults to the first city of the first province. This needs at least one province
@@ -173,10 +173,10 @@ class MyTaxationActivity : BaseActivity() {
             val jsonArray = obj.get("result")?.takeUnless { it.isJsonNull }?.asJsonArray
             if (jsonArray != null && jsonArray.size() > 0) {
                 for (i in 0 until jsonArray.size()) {
-                    val `object` = jsonArray.get(i).asJsonObject
+                    val rule = jsonArray.get(i).asJsonObject
                     val layout = LayoutInflater.from(this).inflate(R.layout.layout_insurance_bili_item, null) as LinearLayout
-                    layout.findViewById<TextView>(R.id.xzsz).text = `object`.get("nsDw").asString
-                    layout.findViewById<TextView>(R.id.nsbl).text = `object`.get("nsBl").asString
+                    layout.findViewById<TextView>(R.id.xzsz).text = rule.get("nsDw").asString
+                    layout.findViewById<TextView>(R.id.nsbl).text = rule.get("nsBl").asString
                     findViewById<LinearLayout>(R.id.insurance_layout_nsbl).addView(layout)
                 }
             }

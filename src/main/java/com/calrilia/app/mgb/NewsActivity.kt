@@ -29,13 +29,13 @@ class NewsActivity : BaseActivity() {
 
     override fun initView() {
         setAndroidNativeLightStatusBar(false)
-        val top2 = this.getStatusBarHeight(this)
+        val statusBarHeight = this.getStatusBarHeight(this)
         // The bar is 40dp tall plus the status bar height, and the top padding moves its content
         // below the status bar.
         val topLayoutParams =
-                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(this, 40f) + top2)
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(this, 40f) + statusBarHeight)
         findViewById<View>(R.id.top_layout).layoutParams = topLayoutParams
-        findViewById<View>(R.id.top_layout).setPadding(0, top2, 0, 0)
+        findViewById<View>(R.id.top_layout).setPadding(0, statusBarHeight, 0, 0)
 
         findViewById<Button>(R.id.common_back).setOnClickListener {
             finish()

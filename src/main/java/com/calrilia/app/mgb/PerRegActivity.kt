@@ -200,11 +200,11 @@ class PerRegActivity : BaseActivity() {
                     return
                 }
                 try {
-                    val parser = JsonParser.parseString(body)
+                    val element = JsonParser.parseString(body)
                     // A body that parses but is not a JSON object is ignored without any message
                     // to the user.
-                    if (parser.isJsonObject) {
-                        val obj = parser.asJsonObject
+                    if (element.isJsonObject) {
+                        val obj = element.asJsonObject
                         // A missing "code" or "result" field throws, which the catch below turns
                         // into an error dialog.
                         val code = obj.get("code").asInt

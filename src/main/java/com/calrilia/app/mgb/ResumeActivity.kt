@@ -32,12 +32,12 @@ class ResumeActivity :BaseActivity() {
         findViewById<View>(R.id.top_layout).setLayoutParams(topLp)
         findViewById<View>(R.id.top_layout).setPadding(0, statusHeight, 0, 0)
 
-        val backLift=findViewById<Button>(R.id.common_back)
-        backLift.setOnClickListener {
+        val backButton=findViewById<Button>(R.id.common_back)
+        backButton.setOnClickListener {
             finish()
         }
-        val titleTex=findViewById<TextView>(R.id.common_title_text)
-        titleTex.text="个人简历"
+        val titleText=findViewById<TextView>(R.id.common_title_text)
+        titleText.text="个人简历"
 
         //添加
         findViewById<TextView>(R.id.work_exp_add).setOnClickListener {
@@ -140,14 +140,14 @@ class ResumeActivity :BaseActivity() {
                     ""
                 }
 
-                val Sho=if (data["birthday"]!=null&&!data["birthday"].isJsonNull){
+                val birthday=if (data["birthday"]!=null&&!data["birthday"].isJsonNull){
                     data["birthday"].asString
                 }else{
                     ""
                 }
                 // take(7) keeps the year and month, e.g. "1990-05-12" becomes "1990-05". It also
                 // accepts shorter strings, including the empty fallback.
-                findViewById<TextView>(R.id.resume_tv_birthday).text="出生年月："+Sho.take(7)
+                findViewById<TextView>(R.id.resume_tv_birthday).text="出生年月："+birthday.take(7)
                 findViewById<TextView>(R.id.resume_tv_phone).text="联系方式："+if (data["phone"]!=null&&!data["phone"].isJsonNull){
                     data["phone"].asString
                 }else{
@@ -162,7 +162,7 @@ class ResumeActivity :BaseActivity() {
                 }
 
             }else{
-                val uUploadImgDialog = AlertDialog.Builder(this)
+                val createDialog = AlertDialog.Builder(this)
                     .setTitle("还没有创建简历")
                     .setPositiveButton("确定") { p0, _ ->
                         p0.cancel()
@@ -177,9 +177,9 @@ class ResumeActivity :BaseActivity() {
                     .create()
                 // The dialog cannot be dismissed without a choice: the user either starts creating
                 // a resume or leaves this screen.
-                uUploadImgDialog.setCancelable(false)
-                uUploadImgDialog.setMessage("是否创建?")
-                uUploadImgDialog.show()
+                createDialog.setCancelable(false)
+                createDialog.setMessage("是否创建?")
+                createDialog.show()
             }
         }else if (code==2){
             val layout = findViewById<LinearLayout>(R.id.resume_layout_gzjl_list)
@@ -289,11 +289,11 @@ class ResumeActivity :BaseActivity() {
         // Builds one work-history row and adds it to the list, keeping the server's order.
         val view = LayoutInflater.from(this).inflate(R.layout.layout_jj_gzjj_item, null) as LinearLayout
         view.findViewById<TextView>(R.id.company_name).text=data["companyName"].asString
-        val sho=data["startData"].asString
-        val shoEnd=data["endData"].asString
+        val startDate=data["startData"].asString
+        val endDate=data["endData"].asString
         // Both dates are cut to at most 7 characters. The row shows year and month as a range,
         // e.g. "2018-03~2020-07".
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=startDate.take(7)+"~"+endDate.take(7)
         view.findViewById<TextView>(R.id.zwmc).text=data["zwmc"].asString
         view.findViewById<TextView>(R.id.gzms).text=data["gzms"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
@@ -314,10 +314,10 @@ class ResumeActivity :BaseActivity() {
         // history uses "startData"/"endData".
         val view = LayoutInflater.from(this).inflate(R.layout.layout_jj_jjjl_item, null) as LinearLayout
         view.findViewById<TextView>(R.id.schoole_name).text=data["schooleName"].asString
-        val sho=data["startDate"].asString
-        val shoEnd=data["endDate"].asString
+        val startDate=data["startDate"].asString
+        val endDate=data["endDate"].asString
         // Same 7-character year-month range as the other lists.
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
+        view.findViewById<TextView>(R.id.start_to_end_time).text=startDate.take(7)+"~"+endDate.take(7)
         view.findViewById<TextView>(R.id.sxzy).text=data["sxzy"].asString
         view.findViewById<TextView>(R.id.xl).text=data["xl"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
@@ -334,9 +334,9 @@ class ResumeActivity :BaseActivity() {
         // Builds one project row with name, date range and description.
         val view = LayoutInflater.from(this).inflate(R.layout.layout_jj_xmjl_item, null) as LinearLayout
         view.findViewById<TextView>(R.id.xmmc).text=data["xmmc"].asString
-        val sho=data["startDate"].asString
-        val shoEnd=data["endDate"].asString
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
+        val startDate=data["startDate"].asString
+        val endDate=data["endDate"].asString
+        view.findViewById<TextView>(R.id.start_to_end_time).text=startDate.take(7)+"~"+endDate.take(7)
         view.findViewById<TextView>(R.id.xmms).text=data["xmms"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
             val intent = Intent(this, ProjectExpActivity::class.java)
@@ -352,9 +352,9 @@ class ResumeActivity :BaseActivity() {
         // Builds one training row with institution, date range and course.
         val view = LayoutInflater.from(this).inflate(R.layout.layout_jj_pxjl_item, null) as LinearLayout
         view.findViewById<TextView>(R.id.pxjg).text=data["pxjg"].asString
-        val sho=data["startDate"].asString
-        val shoEnd=data["endDate"].asString
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)+"~"+shoEnd.take(7)
+        val startDate=data["startDate"].asString
+        val endDate=data["endDate"].asString
+        view.findViewById<TextView>(R.id.start_to_end_time).text=startDate.take(7)+"~"+endDate.take(7)
         view.findViewById<TextView>(R.id.pxkc).text=data["pxkc"].asString
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
             val intent = Intent(this, TrainingExpActivity::class.java)
@@ -370,8 +370,8 @@ class ResumeActivity :BaseActivity() {
         // Certificates have a single date, "hdsj", shown as year and month only.
         val view = LayoutInflater.from(this).inflate(R.layout.layout_jj_hdzs_item, null) as LinearLayout
         view.findViewById<TextView>(R.id.zsmc).text=data["zsmc"].asString
-        val sho=data["hdsj"].asString
-        view.findViewById<TextView>(R.id.start_to_end_time).text=sho.take(7)
+        val hdsj=data["hdsj"].asString
+        view.findViewById<TextView>(R.id.start_to_end_time).text=hdsj.take(7)
         view.findViewById<ImageView>(R.id.iv_jian_jie).setOnClickListener {
             val intent = Intent(this, CertificateActivity::class.java)
             intent.putExtra("id",data["id"].asString)

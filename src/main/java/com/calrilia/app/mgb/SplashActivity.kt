@@ -128,9 +128,9 @@ class SplashActivity : BaseActivity() {
                 if (updatePb != null) {
                     updatePb!!.progress = progress
                 }
-                val progress2 = progress.toFloat() / total.toFloat() * 100
+                val rate = progress.toFloat() / total.toFloat() * 100
                 if (tvUpdate != null) {
-                    tvUpdate!!.text = df.format(progress2) + "%"
+                    tvUpdate!!.text = df.format(rate) + "%"
                 }
             }
 

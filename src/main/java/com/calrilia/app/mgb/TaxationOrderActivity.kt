@@ -77,16 +77,16 @@ class TaxationOrderActivity : BaseActivity() {
      */
     override fun onSuccess(obj: JsonObject, code: Int, isRefresh: Boolean) {
         // Returns without touching the list when "result" or its "rows" is missing.
-        val mrListArray = obj["result"]?.let {
+        val rows = obj["result"]?.let {
             if (it.isJsonNull) return
             it.asJsonObject["rows"]?.asJsonArray
         } ?: return
         if(isRefresh) {
-            adapter?.setData(mrListArray)
+            adapter?.setData(rows)
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh()
         } else {
             page++
-            adapter?.addData(mrListArray)
+            adapter?.addData(rows)
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishLoadMore()
         }
     }

@@ -36,9 +36,9 @@ class NewAdapter(val context: Context): RecyclerView.Adapter<NewAdapter.ItemView
      */
     fun addData(result: JsonArray?) {
         if(result != null && !result.isJsonNull) {
-            var temp = array.size()
+            var start = array.size()
             array.addAll(result)
-            notifyItemRangeInserted(temp, result.size())
+            notifyItemRangeInserted(start, result.size())
         }
     }
 

@@ -42,9 +42,9 @@ class PositionAdapter(val context: Context): RecyclerView.Adapter<PositionAdapte
      */
     fun addData(result: JsonArray?) {
         if(result != null && !result.isJsonNull) {
-            var temp = array.size()
+            var start = array.size()
             array.addAll(result)
-            notifyItemRangeInserted(temp, result.size())
+            notifyItemRangeInserted(start, result.size())
         }
     }
 

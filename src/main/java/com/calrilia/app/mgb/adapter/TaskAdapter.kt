@@ -57,12 +57,12 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
      * Each missing or JSON-null field is shown as an empty string, so a sparse row still binds.
      */
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        val asJsonObject = array.get(position).asJsonObject
-        holder.taskName.text=if(asJsonObject.get("taskName")!=null && !asJsonObject.get("taskName").isJsonNull) asJsonObject.get("taskName").asString else ""
-        holder.taskNo.text="编号："+if(asJsonObject.get("taskNo")!=null && !asJsonObject.get("taskNo").isJsonNull) asJsonObject.get("taskNo").asString else ""
-        val taskType=if(asJsonObject.get("taskType")!=null && !asJsonObject.get("taskType").isJsonNull) asJsonObject.get("taskType").asString else ""
+        val json = array.get(position).asJsonObject
+        holder.taskName.text=if(json.get("taskName")!=null && !json.get("taskName").isJsonNull) json.get("taskName").asString else ""
+        holder.taskNo.text="编号："+if(json.get("taskNo")!=null && !json.get("taskNo").isJsonNull) json.get("taskNo").asString else ""
+        val taskType=if(json.get("taskType")!=null && !json.get("taskType").isJsonNull) json.get("taskType").asString else ""
         holder.taskType.text="分类："+taskType
-        val taskState=if(asJsonObject.get("taskState")!=null && !asJsonObject.get("taskState").isJsonNull) asJsonObject.get("taskState").asString else ""
+        val taskState=if(json.get("taskState")!=null && !json.get("taskState").isJsonNull) json.get("taskState").asString else ""
         // A recycled row drops the previous row's click, so a state without an action has none.
         holder.taskState.setOnClickListener(null)
         // Tender tasks show the server state as is. Only the "招标中" state gets the blue color and a
@@ -75,7 +75,7 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
                     override fun onClick(p0: View?) {
                         // The id is read when the click happens, from the row object captured at
                         // bind time.
-                        fragment.bidding(asJsonObject.get("id").asString)
+                        fragment.bidding(json.get("id").asString)
                     }
                 })
             }else{
@@ -86,7 +86,7 @@ class TaskAdapter(val context: Context, val fragment: TaskFragment) : RecyclerVi
             holder.taskState.setTextColor(Color.parseColor("#1692FA"))
             holder.taskState.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    fragment.jieDan(asJsonObject.get("id").asString)
+                    fragment.jieDan(json.get("id").asString)
                 }
             })
 

@@ -51,15 +51,15 @@ class TaxationOrderAdapter(val context: Context) : RecyclerView.Adapter<Taxation
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        val asJsonObject = array.get(position).asJsonObject
+        val json = array.get(position).asJsonObject
         // Each missing or JSON-null field is shown as an empty string.
-        holder.ddbh.text=if(asJsonObject.get("ddHao")!=null && !asJsonObject.get("ddHao").isJsonNull) asJsonObject.get("ddHao").asString else ""
-        val ddsj=if(asJsonObject.get("ddSj")!=null && !asJsonObject.get("ddSj").isJsonNull) asJsonObject.get("ddSj").asString else ""
+        holder.ddbh.text=if(json.get("ddHao")!=null && !json.get("ddHao").isJsonNull) json.get("ddHao").asString else ""
+        val ddsj=if(json.get("ddSj")!=null && !json.get("ddSj").isJsonNull) json.get("ddSj").asString else ""
         // show only the date part
         holder.ddsj.text=ddsj.take(10)
-        holder.ddzt.text = if(asJsonObject.get("ddStatus")!=null && !asJsonObject.get("ddStatus").isJsonNull) asJsonObject.get("ddStatus").asString else ""
+        holder.ddzt.text = if(json.get("ddStatus")!=null && !json.get("ddStatus").isJsonNull) json.get("ddStatus").asString else ""
         // The unit is always appended, so a missing amount shows only "元".
-        holder.bsje.text=(if(asJsonObject.get("bsJe")!=null && !asJsonObject.get("bsJe").isJsonNull) asJsonObject.get("bsJe").asString else "")+"元"
+        holder.bsje.text=(if(json.get("bsJe")!=null && !json.get("bsJe").isJsonNull) json.get("bsJe").asString else "")+"元"
     }
 
 

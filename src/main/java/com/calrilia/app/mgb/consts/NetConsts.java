@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class NetConsts {
     public static final String REST_CLIENT_EXCEPTION="org.springframework.web.client.RestClientException";
-    public static final String REST_CONNECTION_EXCEPTION ="org.springframework.data.redis.RedisConnectionFailureException";
+    public static final String REDIS_CONNECTION_EXCEPTION ="org.springframework.data.redis.RedisConnectionFailureException";
     public static final String RETRY_EXCEPTION="org.springframework.retry.RetryException";
     public static final String HTTP_CLIENT_ERROR_EXCEPTION="org.springframework.web.client.HttpClientErrorException";
     public static final String HTTP_SERVER_ERROR_EXCEPTION="org.springframework.web.client.HttpServerErrorException";

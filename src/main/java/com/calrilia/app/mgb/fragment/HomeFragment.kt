@@ -50,14 +50,14 @@ class HomeFragment : BaseFragment() {
 
         setAndroidNativeLightStatusBar(false)
 
-        val statusBarHeight1 = getStatusBarHeight(requireContext())
+        val statusBarHeight = getStatusBarHeight(requireContext())
         // The title bar is the status bar height plus 40dp, with the status bar height also used
         // as top padding so the title sits below the status bar instead of under it.
-        val abh = statusBarHeight1 + DisplayUtil.dip2px(requireContext(), 40f)
-        val aabbhh = LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, abh)
-        requireView().findViewById<View>(R.id.top_layout).layoutParams = aabbhh
-        requireView().findViewById<View>(R.id.top_layout).setPadding(0, statusBarHeight1, 0, 0)
+        val topBarHeight = statusBarHeight + DisplayUtil.dip2px(requireContext(), 40f)
+        val topLayoutParams = LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, topBarHeight)
+        requireView().findViewById<View>(R.id.top_layout).layoutParams = topLayoutParams
+        requireView().findViewById<View>(R.id.top_layout).setPadding(0, statusBarHeight, 0, 0)
         requireView().findViewById<Button>(R.id.common_back).visibility = View.INVISIBLE
         requireView().findViewById<TextView>(R.id.common_title_text).text = "首页"
 
@@ -155,13 +155,13 @@ class HomeFragment : BaseFragment() {
         // container width) and ends fully past the left edge (minus its own width), so it scrolls
         // completely across; both widths are zero until the first layout, which is why this runs
         // from the layout listener.
-        val toLeft = requireView().findViewById<LinearLayout>(R.id.home_tv_message_top_layout).width.toFloat()
+        val fromXDelta = requireView().findViewById<LinearLayout>(R.id.home_tv_message_top_layout).width.toFloat()
 
-        val toRight = (requireView().findViewById<TextView>(R.id.home_tv_message_top).width * -1).toFloat()
+        val toXDelta = (requireView().findViewById<TextView>(R.id.home_tv_message_top).width * -1).toFloat()
 
         val mAnimation = TranslateAnimation(   // 移动动画
-            toLeft, // fromXDelta 这个参数表示动画开始的点离当前View X坐标上的差值
-            toRight, // toXDelta, 这个参数表示动画结束的点离当前View X坐标上的差值
+            fromXDelta, // fromXDelta 这个参数表示动画开始的点离当前View X坐标上的差值
+            toXDelta, // toXDelta, 这个参数表示动画结束的点离当前View X坐标上的差值
             0f,
             0f
         )
@@ -207,8 +207,8 @@ class HomeFragment : BaseFragment() {
                         try {
                             val element = JsonParser.parseString(t)
                             if (element.isJsonObject){
-                                val asJsonObject = element.asJsonObject
-                                val code = asJsonObject["code"]
+                                val obj = element.asJsonObject
+                                val code = obj["code"]
                                 // Only code 200 opens the tender screen, passing the same task id;
                                 // any other code is handed to errorResult with the whole reply.
                                 if (code.asInt == 200) {
@@ -222,7 +222,7 @@ class HomeFragment : BaseFragment() {
                                         intent
                                     )
                                 }else{
-                                    errorResult(asJsonObject)
+                                    errorResult(obj)
                                 }
                             }
                         }catch (e: Exception){
