@@ -75,20 +75,14 @@ class InsuranceOrderAdapter(val context: Context) : RecyclerView.Adapter<Insuran
         val ddYxqStart = if (json.get("bxSxyf") == null || json.get("bxSxyf").isJsonNull) "" else json.get("bxSxyf").asString
         val ddYxqEnd = if (json.get("shixsj") == null || json.get("shixsj").isJsonNull) "" else json.get("shixsj").asString
         // Only the year-month part (first 7 characters) of the dates is shown
-        holder.orderYxq.text = StringBuilder().append(ddYxqStart.take(7)).append(" ~ ")
-                .append(ddYxqEnd.take(7)).toString()
+        holder.orderYxq.text = ddYxqStart.take(7) + " ~ " + ddYxqEnd.take(7)
         holder.arrearsStatus.text = if (json.get("arrearsStatus") == null || json.get("arrearsStatus").isJsonNull) "" else json.get("arrearsStatus").asString
         // Amounts get the 元 suffix even when empty, so a missing value shows as just "元".
-        holder.bxZongJe.text = StringBuilder().append(if (json.get("bxZongJe") == null || json.get("bxZongJe").isJsonNull) "" else json.get("bxZongJe").asString)
-                .append('元').toString()
-        holder.yongjinJe.text = StringBuilder().append(if (json.get("yongjinJe") == null || json.get("yongjinJe").isJsonNull) "" else json.get("yongjinJe").asString)
-                .append('元').toString()
-        holder.zzjfJe.text = StringBuilder().append(if (json.get("zzjfJe") == null || json.get("zzjfJe").isJsonNull) "" else json.get("zzjfJe").asString)
-                .append('元').toString()
-        holder.txCbJsje.text = StringBuilder().append(if (json.get("txCbJsje") == null || json.get("txCbJsje").isJsonNull) "" else json.get("txCbJsje").asString)
-                .append('元').toString()
-        holder.bxMeiyueJe.text = StringBuilder().append(if (json.get("bxMeiyueJe") == null || json.get("bxMeiyueJe").isJsonNull) "" else json.get("bxMeiyueJe").asString)
-                .append('元').toString()
+        holder.bxZongJe.text = (if (json.get("bxZongJe") == null || json.get("bxZongJe").isJsonNull) "" else json.get("bxZongJe").asString) + "元"
+        holder.yongjinJe.text = (if (json.get("yongjinJe") == null || json.get("yongjinJe").isJsonNull) "" else json.get("yongjinJe").asString) + "元"
+        holder.zzjfJe.text = (if (json.get("zzjfJe") == null || json.get("zzjfJe").isJsonNull) "" else json.get("zzjfJe").asString) + "元"
+        holder.txCbJsje.text = (if (json.get("txCbJsje") == null || json.get("txCbJsje").isJsonNull) "" else json.get("txCbJsje").asString) + "元"
+        holder.bxMeiyueJe.text = (if (json.get("bxMeiyueJe") == null || json.get("bxMeiyueJe").isJsonNull) "" else json.get("bxMeiyueJe").asString) + "元"
         holder.ddStatus.text = if (json.get("ddStatus") == null || json.get("ddStatus").isJsonNull) "" else json.get("ddStatus").asString
         // Uses the same 7-character cut as the range start, e.g. "2023-05-01" gives "2023-05".
         holder.bxSxyf.text = ddYxqStart.take(7)

@@ -79,7 +79,7 @@ class InvestedInfoAdapter(private val context: Context) :
         holder.date.text = date.take(10)
         // A missing head count still shows the "人" suffix alone.
         holder.renshu.text =
-            "" + (if ((json["zprs"] != null) && !json["zprs"].isJsonNull) {
+            (if ((json["zprs"] != null) && !json["zprs"].isJsonNull) {
                 json["zprs"].asString
             } else {
                 ""
@@ -92,7 +92,7 @@ class InvestedInfoAdapter(private val context: Context) :
         }
 
         // A missing value still shows the "年" suffix alone.
-        holder.time.text = "" + (if ((json["gznx"] != null) && !json["gznx"].isJsonNull) {
+        holder.time.text = (if ((json["gznx"] != null) && !json["gznx"].isJsonNull) {
             json["gznx"].asString
         } else {
             ""

@@ -66,10 +66,10 @@ class PositionAdapter(val context: Context): RecyclerView.Adapter<PositionAdapte
         // an absent one shows empty.
         holder.date.text = createDate.take(10)
         // The unit suffix is always appended, so a missing zprs still shows "人" on its own.
-        holder.renshu.text = StringBuilder().append(if(json["zprs"]!=null && !json["zprs"].isJsonNull)json["zprs"].asString else "").append("人").toString()
+        holder.renshu.text = (if(json["zprs"]!=null && !json["zprs"].isJsonNull)json["zprs"].asString else "") + "人"
         holder.type.text = if(json["zwlb"]!=null && !json["zwlb"].isJsonNull) json["zwlb"].asString else ""
         // As with zprs, a missing gznx still shows the "年" suffix by itself.
-        holder.time.text = StringBuilder().append(if(json["gznx"]!=null && !json["gznx"].isJsonNull) json["gznx"].asString else "").append("年").toString()
+        holder.time.text = (if(json["gznx"]!=null && !json["gznx"].isJsonNull) json["gznx"].asString else "") + "年"
         holder.education.text = if(json["zdxl"]!=null && !json["zdxl"].isJsonNull) json["zdxl"].asString else ""
         // The listener captures this position's json, so each rebind points the row at its current
         // item.
