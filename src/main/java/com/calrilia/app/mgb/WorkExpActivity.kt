@@ -212,7 +212,7 @@ class WorkExpActivity : BaseActivity() {
         pvOption.show()
     }
 
-    fun showTimePicker(title: String, timeSelectListener: OnTimeSelectListener): Unit {
+    fun showTimePicker(title: String, timeSelectListener: OnTimeSelectListener) {
         // Year and month only
         val pvTime = TimePickerBuilder(this, timeSelectListener)
             .setTitleText(title)

@@ -20,14 +20,14 @@ class InsuranceOrderItemAdapter(val context: Context): RecyclerView.Adapter<Insu
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     private var array = JsonArray()
 
-    fun setData(result: JsonArray): Unit{
+    fun setData(result: JsonArray){
         // The caller's array is kept by reference, so a later addData also appends to the array
         // passed in here.
         array = result
         this.notifyDataSetChanged()
     }
 
-    fun addData(result: JsonArray?): Unit{
+    fun addData(result: JsonArray?){
         // A null or JSON-null batch is ignored and nothing is notified.
         if (result != null && !result.isJsonNull){
             // Captured before addAll so it marks the first appended position.

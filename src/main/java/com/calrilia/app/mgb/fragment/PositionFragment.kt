@@ -28,7 +28,6 @@ class PositionFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        super.onActivityCreated(savedInstanceState)
 
         setAndroidNativeLightStatusBar(false)
         // The top bar height is the status bar height plus 40dp, and the same height is used as
