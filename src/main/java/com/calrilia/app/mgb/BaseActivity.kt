@@ -527,7 +527,7 @@ abstract class BaseActivity : AppCompatActivity() {
             dialog?.setCancelable(false)
             dialog?.setMessage(msg)
             dialog?.show()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

@@ -50,7 +50,7 @@ class CertificateActivity : BaseActivity() {
         findViewById<TextView>(R.id.common_title_text).text = "获得证书"
         addTuAddView()
         findViewById<TextView>(R.id.certificate_tv_hdsj).setOnClickListener {
-            showTimePicker("获得时间", object : com.bigkoo.pickerview.listener.OnTimeSelectListener{
+            showTimePicker("获得时间", object : OnTimeSelectListener{
                 override fun onTimeSelect(date: Date?, v: View?) {
                     findViewById<TextView>(R.id.certificate_tv_hdsj).text = getTime(date!!)
                 }
@@ -170,7 +170,7 @@ class CertificateActivity : BaseActivity() {
                             shortToast(this@CertificateActivity, "图片上传失败")
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     showDialog("服务错误", e.message, 0)
                 }

@@ -27,8 +27,8 @@ class MyInsuranceActivity : BaseActivity() {
     private var minjs = 0.0
     private var payCount = 0.0
     private var srjs = 0.0
-    val options1Items: java.util.ArrayList<EventTypeJson> = java.util.ArrayList()
-    val options2Items: java.util.ArrayList<List<EventTypeJson>> = java.util.ArrayList()
+    val options1Items: ArrayList<EventTypeJson> = ArrayList()
+    val options2Items: ArrayList<List<EventTypeJson>> = ArrayList()
     var cityId: String = ""
         private set
     private var count: String = ""
@@ -123,14 +123,14 @@ class MyInsuranceActivity : BaseActivity() {
             }
             // cities arrive ordered by parentId; group them per province
             var tempID = ""
-            var list = java.util.ArrayList<EventTypeJson>()
+            var list = ArrayList<EventTypeJson>()
             shiArray.forEach {
                 val item = it.asJsonObject
                 val parentId = item["parentId"].asString
                 if (tempID != parentId) {
                     if (tempID.isNotEmpty()) {
                         options2Items.add(list)
-                        list = java.util.ArrayList()
+                        list = ArrayList()
                     }
                     tempID = parentId
                 }
@@ -173,7 +173,7 @@ class MyInsuranceActivity : BaseActivity() {
             findViewById<LinearLayout>(R.id.insurance_layout_result).visibility = View.VISIBLE
             findViewById<Button>(R.id.wycb_btn).visibility = View.VISIBLE
         } else if (code == 4) {
-            val optionsItems = java.util.ArrayList<EventTypeBeans>()
+            val optionsItems = ArrayList<EventTypeBeans>()
 
             if (obj["result"] != null && !obj["result"].isJsonNull) {
                 val resultObject = obj["result"].asJsonObject
@@ -245,7 +245,7 @@ class MyInsuranceActivity : BaseActivity() {
         pvOptions.show()
     }
 
-    private fun showOptionsPicker(objects: java.util.ArrayList<EventTypeBeans>, listener: OnOptionsSelectListener) {
+    private fun showOptionsPicker(objects: ArrayList<EventTypeBeans>, listener: OnOptionsSelectListener) {
         val pvOptions: OptionsPickerView<EventTypeBeans> = OptionsPickerBuilder(this, listener)
                 .setTitleText("缴费标准")
                 .isRestoreItem(false) //切换时是否还原，设置默认选中第一项。
